@@ -41,6 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Game state machine
     public static int nextState;
     public static int currentState;
+    public static int keyProfile;
     public int returnState;
 
     // Resources
@@ -1266,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (inputReady) {
             if (langIndex == 0) {
-                spriteMain.drawScrolledFontText(graphics, 10, 214 - loadCounter, 100, 210);
+                spriteMain.drawVisibleText(graphics, 10, 214 - loadCounter, 100, 210);
             } else {
                 spriteMain.drawScrolledText(graphics, 10, 214 - loadCounter, 0xffffff, 100, 210);
             }

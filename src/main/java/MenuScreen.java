@@ -71,7 +71,7 @@ public final class MenuScreen {
         }
         if (GameCanvas.sceneLoaded) {
             if (GameCanvas.sceneHost != null) {
-                GameCanvas.sceneHost.unload(GameCanvas.levelOrder[GameCanvas.currentLevel]);
+                GameCanvas.sceneHost.releaseStage(GameCanvas.levelOrder[GameCanvas.currentLevel]);
                 GameCanvas.sceneHost = null;
             }
             GameCanvas.sceneLoaded = false;
@@ -176,7 +176,7 @@ public final class MenuScreen {
                            0);
         }
 
-        MenuDrawer.drawFrame(graphics, game.borderImage, 1);
+        MenuDrawer.drawSoftKey(graphics, game.borderImage, 1);
     }
 
     private void drawStars(Graphics graphics) {
