@@ -2679,7 +2679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     dataOut.writeBoolean(hasSave);
                     dataOut.writeUTF(playerName);
-                    dataOut.writeInt(unlockedLevels);
+                    // the place this score unlocks is opened as the result screen is left
+                    dataOut.writeInt(scoreRank + 1 <= levelRequired[currentLevel] && currentLevel == unlockedLevels - 1 && unlockedLevels < 8 ? unlockedLevels + 1 : unlockedLevels);
                     dataOut.writeInt(currentLevel);
                     dataOut.close();
                 } catch (Exception ex) {
