@@ -30,8 +30,8 @@ public final class FrameTable {
     };
 
     public static final String[][] levelNotes = new String[][]{
-        {"STRIKE THE GAP", "DODGE THE BOLTS", "PUNCH PUPILS", "STRIKE THE PEAK",
-         "CATCH THE COINS", "PRESS 5 FAST", "CATCH THE BALL", "MATCH ARROWS"},
+        {"OPEN GUARD", "DODGE BOLTS", "PUNCH PUPILS", "FLAME'S PEAK",
+         "CATCH COINS", "PRESS 5 FAST", "CATCH BALLS", "MATCH ARROWS"},
     };
 
     public static final String[][] storyTexts = new String[][]{{

@@ -103,12 +103,12 @@ public final class TransitionScreen {
         completedCount = 0;
         effectAmount = 0;
         effectDelta = 0;
-        short[] ids = GameData.sparseTable[stage];
+        int actorCount = GameData.nameTable[stage].length;
         actionSprite = new ActionSprite();
-        actionSprite.load(ids.length, ids);
-        actors = new Sprite[ids.length];
-        speedX = new int[ids.length];
-        speedY = new int[ids.length];
+        actionSprite.load(actorCount, GameData.sparseTable[stage]);
+        actors = new Sprite[actorCount];
+        speedX = new int[actorCount];
+        speedY = new int[actorCount];
         lifeIndex = -1;
         lives = 3;
         count = 99;

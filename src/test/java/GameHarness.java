@@ -1,9 +1,11 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -97,6 +99,88 @@ public class GameHarness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    static Sprite actor(int index) {
+        return ((Sprite[]) stageField("actors"))[index];
+    }
+
+    static int intField(String name) {
+        return ((Integer) stageField(name)).intValue();
+    }
+
+    static long deadline;
+
+    static boolean playing() {
+        sleep(15);
+        assertTrue("the stage goes on too long", System.currentTimeMillis() < deadline);
+        return GameCanvas.currentState == -5;
+    }
+
+    static void tap(int keyCode) {
+        game.keyPressed(keyCode);
+        sleep(80);
+        game.keyReleased(keyCode);
+    }
+
+    /** From the map through the place's briefing into its stage. */
+    static void enter(int place) {
+        waitState(-15);
+        while (game.mapState != 1 || !game.mapArrived || GameCanvas.currentLevel != place) {
+            if (game.mapState == 1 && game.mapArrived) {
+                press(GameCanvas.currentLevel < place ? RIGHT : LEFT);
+            }
+            sleep(50);
+        }
+        press(FIRE);
+        waitState(-23);
+        sleep(1000);
+        press(FIRE);
+        waitState(-5);
+        deadline = System.currentTimeMillis() + 120000;
+    }
+
+    /** The master's comment, the result screen, then back to the map; the score. */
+    /** Quick Eyes: answers each arrow (the game key 2, 4, 6 or 8) with keys[arrow]. */
+    static void matchArrows(int[] keys) {
+        while (playing()) {
+            int arrow = intField("lane");
+            if (arrow != 0) {
+                tap(keys[arrow]);
+            }
+        }
+    }
+
+    static int finish() {
+        waitState(-22, 120000);
+        int score = GameCanvas.finalScore;
+        int rank = GameCanvas.sceneHost.rank;
+        sleep(1000);
+        press(FIRE);
+        waitState(-20);
+        assertNull(GameCanvas.sceneHost);
+        assertEquals("the master's rank and the table's", rank, game.scoreRank == -1 ? 5 : game.scoreRank);
+        return score;
+    }
+
+    static void backToMap() {
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitState(-15);
+    }
+
+    /** The stage's table in the RecordStore holds this score under the player's name. */
+    static void assertSaved(int stage, int score) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Game", false);
+        DataInputStream table = new DataInputStream(new ByteArrayInputStream(store.getRecord(3 + stage)));
+        store.closeRecordStore();
+        for (int i = 0; i < 5; i++) {
+            if (table.readInt() == score && table.readUTF().equals("AAA")) {
+                return;
+            }
+        }
+        fail("score " + score + " not in table " + stage);
     }
 
     public static void sleep(long millis) {
