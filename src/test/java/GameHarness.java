@@ -54,6 +54,17 @@ public class GameHarness {
         return game;
     }
 
+    /** From the main menu without a save: a new game named "AAA", the master, the map. */
+    public static void newGameToMap() {
+        press(FIRE);
+        waitState(-17);
+        press(FIRE);
+        waitState(-22);
+        sleep(1000);
+        press(FIRE);
+        waitState(-15);
+    }
+
     /** Key down, two frames, key up, two frames. */
     public static void press(int keyCode) {
         hold(keyCode, 150);
@@ -115,6 +126,21 @@ public class GameHarness {
         sleep(15);
         assertTrue("the stage goes on too long", System.currentTimeMillis() < deadline);
         return GameCanvas.currentState == -5;
+    }
+
+    static int held;
+
+    /** Holds one direction key down (0 for none), releasing the one held before. */
+    static void steer(int want) {
+        if (want != held) {
+            if (held != 0) {
+                game.keyReleased(held);
+            }
+            if (want != 0) {
+                game.keyPressed(want);
+            }
+            held = want;
+        }
     }
 
     static void tap(int keyCode) {

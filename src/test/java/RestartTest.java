@@ -19,13 +19,7 @@ public class RestartTest extends GameHarness {
     public void aRestartKeepsTheNameTheOpenPlacesTheTablesAndTheVolume() {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         startToMenu("--rms", "file");
-        press(FIRE);
-        waitState(-17);
-        press(FIRE);               // "AAA"
-        waitState(-22);
-        sleep(1000);
-        press(FIRE);
-        waitState(-15);
+        newGameToMap();
         sleep(1000);
         press(BACK);
         waitState(-4);

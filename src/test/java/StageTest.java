@@ -15,13 +15,7 @@ public class StageTest extends GameHarness {
     @BeforeClass
     public static void newGame() {
         startToMenu();
-        press(FIRE);
-        waitState(-17);
-        press(FIRE);               // "AAA"
-        waitState(-22);
-        sleep(1000);
-        press(FIRE);
-        waitState(-15);
+        newGameToMap();
         game.unlockedLevels = 8;
     }
 
@@ -50,7 +44,6 @@ public class StageTest extends GameHarness {
     @Test
     public void b_goldenRainCatchesCoinsUntilThreeLand() throws Exception {
         enter(0);
-        int held = 0;
         while (playing()) {
             Sprite lee = actor(0);
             Sprite coin = actor(4);
@@ -61,16 +54,9 @@ public class StageTest extends GameHarness {
             } else {
                 want = Math.abs(dx) > 40 ? 0 : dx < 0 ? RIGHT : LEFT;   // now let them land
             }
-            if (want != held) {
-                if (held != 0) {
-                    game.keyReleased(held);
-                }
-                if (want != 0) {
-                    game.keyPressed(want);
-                }
-                held = want;
-            }
+            steer(want);
         }
+        steer(0);
         assertEquals(450, finish());
         assertEquals(1, game.resultType);
         backToMap();
@@ -146,7 +132,6 @@ public class StageTest extends GameHarness {
     @Test
     public void h_ballCatchEndsAfterThreeMisses() {
         enter(4);
-        int held = 0;
         while (playing()) {
             Sprite frame = actor(0);
             Sprite ball = actor(1);
@@ -155,17 +140,9 @@ public class StageTest extends GameHarness {
                 dx = Math.abs(dx) > 60 ? 0 : dx < 0 ? 99 : -99;   // now keep away from it
             }
             int want = ball.states == 2 && dx < -6 ? LEFT : ball.states == 2 && dx > 6 ? RIGHT : 0;
-            if (want != held) {
-                if (held != 0) {
-                    game.keyReleased(held);
-                }
-                if (want != 0) {
-                    game.keyPressed(want);
-                }
-                held = want;
-            }
+            steer(want);
         }
-        game.keyReleased(held);
+        steer(0);
         assertEquals(0, intField("lives"));
         int score = finish();
         assertTrue(score >= 200);
