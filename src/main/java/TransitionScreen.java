@@ -140,10 +140,8 @@ public final class TransitionScreen {
                 addActor(4, 4, 0, 0, 0);
                 addActor(5, 7, 0, 0, 0);
                 lifeIndex = 5;
-                remainingCount = 50;
+                remainingCount = 55;
                 timer = 10;
-                targetUp[1] = false;
-                targetUp[2] = false;
                 break;
             case 3:
                 addActor(0, 0, 100, 150, 0);
@@ -177,7 +175,6 @@ public final class TransitionScreen {
                 addActor(0, 1, 90, 130, 0);
                 remainingCount = 10;
                 timer = 15;
-                lane = 0;
                 break;
             default:
                 break;
@@ -244,7 +241,7 @@ public final class TransitionScreen {
             case 3:
                 if (key == 10 && remainingCount > 0) {
                     int size = actors[0].frame < 8 ? actors[0].frame : 15 - actors[0].frame;
-                    combo = 60 - 8 * (7 - size);
+                    combo = 65 - 8 * (7 - size);
                     score += combo;
                     count = 0;
                     remainingCount--;
@@ -379,11 +376,11 @@ public final class TransitionScreen {
             int side = 1 + MenuDrawer.randomInt(2);
             if (!targetUp[side]) {
                 setState(actors[side], 2);
-                actors[side].ticks = (short) ((50 - remainingCount) / 5);
+                actors[side].ticks = (short) ((55 - remainingCount) / 6);
                 targetUp[side] = true;
                 remainingCount--;
             }
-            timer = Math.max(12 - (50 - remainingCount) / 6, 4);
+            timer = Math.max(12 - (55 - remainingCount) / 6, 4);
         }
         if (remainingCount == 0 && !targetUp[1] && !targetUp[2] && actors[4].states == 0) {
             active = true;
