@@ -199,6 +199,11 @@ public final class TransitionScreen {
     private void loseLife() {
         lives--;
         setState(actors[lifeIndex], 2);
+        shake();
+    }
+
+    // Starts the screen shake that updateStage moves back to 0
+    private static void shake() {
         effectAmount = 4;
         effectDelta = -2;
     }
@@ -217,7 +222,7 @@ public final class TransitionScreen {
         if (dir != 0) {
             heldDir = dir;
         }
-        if (active || actors == null) {
+        if (active) {
             return;
         }
         switch (stage) {
@@ -265,8 +270,7 @@ public final class TransitionScreen {
                         score += Math.max(170 - 5 * count, 0);
                         setState(actors[0], 1);
                     } else {
-                        effectAmount = 4;
-                        effectDelta = -2;
+                        shake();
                     }
                     lane = 0;
                     timer = 8 + MenuDrawer.randomInt(12);
@@ -517,8 +521,7 @@ public final class TransitionScreen {
                 } else {
                     setState(ball, 0);
                     lives--;
-                    effectAmount = 4;
-                    effectDelta = -2;
+                    shake();
                 }
             }
         }
