@@ -89,9 +89,9 @@ public final class FrameTable {
     };
 
     public static final String[] pauseTitles = new String[]{
-        "KUNG FU/n/nA PUPIL'S JOURNEY THROUGH EIGHT TRIALS, EACH SET BY THE MASTER./n/n"
-            + "CATCH COINS, MATCH ARROWS, DODGE LIGHTNING, PUNCH PUPILS, CATCH BALLS, "
-            + "WATCH THE FLAME, DUEL THE RIVAL AND TEST YOUR IRON FIST./n/nTHANKS FOR PLAYING."
+        "KUNG FU/n/nA PUPIL'S JOURNEY/nTHROUGH EIGHT TRIALS,/nEACH SET BY THE MASTER./n/n"
+            + "CATCH COINS, MATCH/nARROWS, DODGE LIGHTNING,/nPUNCH PUPILS, CATCH BALLS,/n"
+            + "WATCH THE FLAME, DUEL/nTHE RIVAL AND TEST YOUR/nIRON FIST./n/nTHANKS FOR PLAYING."
     };
 
     public static final String[] levelSubtitles = new String[]{"EXIT THE GAME?"};

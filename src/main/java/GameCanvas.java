@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Random random;
 
     public boolean running;
-    public boolean paused;
+    public volatile boolean paused;
     public static int frameCounter;
     public static int loadCounter;
 

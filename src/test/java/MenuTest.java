@@ -171,11 +171,18 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void i_anInterruptionShowsPausedAndFireGoesBack() {
-        game.hideNotify();
+    public void i_anInterruptionInAStageShowsPausedAndFireGoesBack() {
+        press(DOWN);
+        press(DOWN);               // continue
+        press(FIRE);
+        enter(0);
+        TransitionScreen stage = GameCanvas.sceneHost;
+        game.hideNotify();         // a call comes in
+        sleep(1500);
         game.showNotify();
         waitState(-16);
         press(FIRE);
-        waitState(-4);
+        waitState(-5);
+        assertSame(stage, GameCanvas.sceneHost);
     }
 }
