@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -45,6 +46,7 @@ public final class ActionSprite {
       this.actions = null;
       this.actionIds = null;
       this.keys = null;
+      this.keyCount = 0;
       this.images = null;
       System.gc();
    }
@@ -168,7 +170,7 @@ public final class ActionSprite {
                this.stream.close();
                this.stream = this.getClass().getResourceAsStream(this.resourceName + ".anj");
                this.data = new byte[this.dataSize];
-               this.stream.read(this.data, 0, this.dataSize);
+               new DataInputStream(this.stream).readFully(this.data);
                this.stream.close();
             } catch (IOException e) {
             }

@@ -45,10 +45,15 @@ public final class BitmapFont {
         if      ((anchor & 1) > 0) { drawX = x - text.length() * charWidth / 2; }
         else if ((anchor & 8) > 0) { drawX = x - text.length() * charWidth;    }
 
-        if      ((anchor & 2) > 0) { drawY = y - text.length() * charHeight / 2; }
-        else if ((anchor & 32) > 0) { drawY = y - text.length() * charHeight / 2; }
+        if      ((anchor & 2) > 0) { drawY = y - charHeight / 2; }
+        else if ((anchor & 32) > 0) { drawY = y - charHeight;    }
 
         if (anchor == 24) { drawX = x - text.length() * charWidth; drawY = y; }
+
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
 
         for (int index = 0; index < text.length(); index++) {
             if ((text.charAt(index) >= 'a' && text.charAt(index) <= 'z'
@@ -92,12 +97,14 @@ public final class BitmapFont {
                     }
                 }
                 if (!found) {
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     graphics.setColor(0, 255, 0);
                     graphics.drawString("" + text.charAt(index), drawX + charWidth * index + charWidth / 2,
                             drawY, 17);
                 }
             }
         }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final void drawString(Graphics graphics, String text, int x, int y, int anchor) {
@@ -107,8 +114,8 @@ public final class BitmapFont {
         if      ((anchor & 1) > 0) { drawX = x - text.length() * this.glyphWidth / 2; }
         else if ((anchor & 8) > 0) { drawX = x - text.length() * this.glyphWidth;     }
 
-        if      ((anchor & 2) > 0) { drawY = y - text.length() * this.glyphHeight / 2; }
-        else if ((anchor & 32) > 0) { drawY = y - text.length() * this.glyphHeight / 2; }
+        if      ((anchor & 2) > 0) { drawY = y - this.glyphHeight / 2; }
+        else if ((anchor & 32) > 0) { drawY = y - this.glyphHeight;    }
 
         for (int index = 0; index < text.length(); index++) {
             if ((text.charAt(index) >= 'a' && text.charAt(index) <= 'z'

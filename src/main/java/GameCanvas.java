@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {"com", "com", "com", "com", "com"}
     };
 
-    public String playerName;
+    public String playerName = "";
     public int[] nameChars = new int[3];
     public int nameCursor;
 
@@ -606,21 +606,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (keyIndex < 5) {
             keyBuffer[keyIndex][0] = 1;        // 1 = key down
             keyBuffer[keyIndex++][1] = KeyCodeMapper.mapKeyCode(keyCode);
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (keyIndex < 5) {
             keyBuffer[keyIndex][0] = 2;        // 2 = key up
             keyBuffer[keyIndex++][1] = KeyCodeMapper.mapKeyCode(keyCode);
         }
     }
 
-    private void dispatchKeys() {
+    private synchronized void dispatchKeys() {
         keyCount = 0;
 
         switch (currentState) {

@@ -182,13 +182,6 @@ public final class MenuScreen {
     private void drawStars(Graphics graphics) {
         for (int i = 0; i < GameData.starPositions.length >> 1; i++) {
             if (this.starTimers[i] >= this.starTargets[i]) {
-                if (this.starTimers[i] == this.starTargets[i] + 2) {
-                    this.starTargets[i] = MenuDrawer.randomInt(50);
-                    if (this.starTargets[i] < 10) {
-                        this.starTargets[i] = 10;
-                    }
-                    this.starTimers[i] = 0;
-                }
                 graphics.setClip(0, 0, 240, 320);
                 if (this.starTimers[i] == this.starTargets[i]) {
                     graphics.setColor(8684419);
@@ -199,6 +192,13 @@ public final class MenuScreen {
                 }
                 graphics.fillRect(GameData.starPositions[i * 2],
                               GameData.starPositions[i * 2 + 1], 2, 2);
+                if (this.starTimers[i] == this.starTargets[i] + 2) {
+                    this.starTargets[i] = MenuDrawer.randomInt(50);
+                    if (this.starTargets[i] < 10) {
+                        this.starTargets[i] = 10;
+                    }
+                    this.starTimers[i] = 0;
+                }
                 this.starTimers[i]++;
             } else {
                 this.starTimers[i]++;

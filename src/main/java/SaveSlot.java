@@ -31,11 +31,13 @@ public final class SaveSlot {
 		try {
 			store = RecordStore.openRecordStore(recordName, true);
 		} catch (RecordStoreException e) {
+			store = null;
 		}
 
 		if (store == null)
 			return false;
 
+		boolean saved = true;
 		try {
 			if (record > store.getNumRecords()) {
 				store.addRecord(datas, 0, datas.length);
@@ -48,6 +50,7 @@ public final class SaveSlot {
 				}
 			}
 		} catch (RecordStoreException e) {
+			saved = false;
 		}
 
 		try {
@@ -57,7 +60,7 @@ public final class SaveSlot {
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return saved;
 
 	}
 
@@ -70,6 +73,7 @@ public final class SaveSlot {
 		try {
 			store = RecordStore.openRecordStore(recordName, false);
 		} catch (RecordStoreException e) {
+			store = null;
 		}
 
 		if (store == null) {

@@ -45,7 +45,13 @@ public final class SoundPlayer {
         try {
             if (player == null) {
                 InputStream in = getClass().getResourceAsStream(trackFiles[track]);
-                player = Manager.createPlayer(in, "audio/midi");
+                try {
+                    player = Manager.createPlayer(in, "audio/midi");
+                } finally {
+                    if (player == null) {
+                        in.close();
+                    }
+                }
                 player.realize();
                 setVolume(volume);
             }

@@ -168,7 +168,10 @@ public final class TextBox {
                         text.substring(this.charPos, this.charPos + 1);
                         this.wordWidth = this.charWidth;
                         if (this.lineWidth + this.wordWidth > this.wrapWidth) {
+                            this.charPos--;
                             breakLine(0);
+                            this.charPos++;
+                            this.lineWidth = this.wordWidth;
                         } else {
                             this.lineWidth += this.wordWidth;
                         }

@@ -2,7 +2,12 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -24,6 +29,45 @@ public class MenuTest extends GameHarness {
         byte[] data = store.getRecord(id);
         store.closeRecordStore();
         return data;
+    }
+
+    /** Keeps what the text code draws: the strings, and where the last glyph went. */
+    static class Recorder extends Graphics {
+        List<String> strings = new ArrayList<String>();
+        int glyphY;
+
+        public void drawString(String text, int x, int y, int anchor) {
+            strings.add(text);
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            glyphY = y;
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+
+        public int getClipX() {
+            return 0;
+        }
+
+        public int getClipY() {
+            return 0;
+        }
+
+        public int getClipWidth() {
+            return 240;
+        }
+
+        public int getClipHeight() {
+            return 320;
+        }
     }
 
     @Test
@@ -184,5 +228,24 @@ public class MenuTest extends GameHarness {
         press(FIRE);
         waitState(-5);
         assertSame(stage, GameCanvas.sceneHost);
+    }
+
+    @Test
+    public void j_textAnchoredAtItsBottomOrCentreIsOneGlyphHighWhateverItsLength() {
+        Recorder graphics = new Recorder();
+        GameCanvas.fontRenderer.drawStringWithImage(graphics, "ABCD", 120, 100, Graphics.HCENTER | Graphics.BOTTOM, null, 9, 17);
+        assertEquals(83, graphics.glyphY);
+        GameCanvas.fontRenderer.drawString(graphics, "ABCD", 120, 100, Graphics.HCENTER | Graphics.VCENTER);
+        assertEquals(100 - GameCanvas.fontRenderer.glyphHeight / 2, graphics.glyphY);
+    }
+
+    @Test
+    public void k_aWordWiderThanItsBoxBreaksBeforeTheLetterThatOverflows() {
+        TextBox box = new TextBox(7, 11);
+        box.setSize(40, 200);      // 36 pixels: five letters a line
+        box.setText("ABCDEFGHIJKL");
+        Recorder graphics = new Recorder();
+        box.drawLines(graphics, 0, 0, 0, 0);
+        assertEquals("[ABCDE, FGHIJ, KL]", graphics.strings.toString());
     }
 }

@@ -42,6 +42,17 @@ public class StageTest extends GameHarness {
     }
 
     @Test
+    public void a2_aReleasedSpriteLoadsItsActionsAgain() {
+        int stage = GameCanvas.levelOrder[GameCanvas.currentLevel];
+        ActionSprite sprite = new ActionSprite();
+        sprite.load(GameData.nameTable[stage].length, GameData.sparseTable[stage]);
+        int images = sprite.images.length;
+        sprite.release();
+        sprite.load(GameData.nameTable[stage].length, GameData.sparseTable[stage]);
+        assertEquals(images, sprite.images.length);
+    }
+
+    @Test
     public void b_goldenRainCatchesCoinsUntilThreeLand() throws Exception {
         enter(0);
         while (playing()) {
