@@ -205,8 +205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.mainApp = mainApp;
 
         selectedOption = 0;
-        currentState = 0xffffffff;
-        nextState = 0xfffffffe;    // -2: logo screen
+        currentState = -1;
+        nextState = -2;    // logo screen
 
         keyIndex = 0;
         keyBuffer = new int[5][2];
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         paused = true;
 
-        if (nextState != 0xfffffffe && nextState != 0xffffffeb) {
+        if (nextState != -2 && nextState != -21) {
             if (soundOn) {
                 if (soundPlayer != null) {
                     soundPlayer.stop();
@@ -262,14 +262,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         pauseFlag = true;
 
-        if (nextState != 0xfffffff0) {
+        if (nextState != -16) {
             returnState = nextState;
         }
     }
 
     public final void showNotify() {
-        if (nextState != 0xfffffffe && nextState != 0xffffffeb) {
-            nextState = 0xfffffff0;
+        if (nextState != -2 && nextState != -21) {
+            nextState = -16;
         }
 
         paused = false;
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateState();
                 updateInput();
                 repaint();
-                if (currentState != 0xfffffff9) {
+                if (currentState != -7) {
                     serviceRepaints();
                 }
 
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateState() {
 
-        if (nextState == 0xfffffffb && sceneHost != null) {
+        if (nextState == -5 && sceneHost != null) {
             sceneHost.updateStage(levelOrder[currentLevel]);
         }
         if (nextState == currentState) {
@@ -312,64 +312,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         frameCounter = 0;
         switch (nextState) {
-            case 0xffffffe8:
+            case -24:
                 initCredits();
                 break;
-            case 0xffffffe9:
+            case -23:
                 initStory();
                 break;
-            case 0xffffffea:
+            case -22:
                 initDialog();
                 break;
-            case 0xffffffeb:
+            case -21:
                 initSplash();
                 break;
-            case 0xffffffec:
+            case -20:
                 initScoreEntry();
                 break;
-            case 0xffffffee:
+            case -18:
                 initHelp();
                 break;
-            case 0xffffffef:
+            case -17:
                 initName();
                 break;
-            case 0xfffffff0:
+            case -16:
                 initRank();
                 break;
-            case 0xfffffff1:
+            case -15:
                 initResult();
                 break;
-            case 0xfffffff2:
+            case -14:
                 initMap();
                 break;
-            case 0xfffffff3:
+            case -13:
                 initWords();
                 break;
-            case 0xfffffff5:
+            case -11:
                 initOptions();
                 break;
-            case 0xfffffff6:
+            case -10:
                 initPause();
                 break;
-            case 0xfffffff7:
+            case -9:
                 resetMenu();
                 break;
-            case 0xfffffff8:
+            case -8:
                 initMenu();
                 break;
-            case 0xfffffff9:
+            case -7:
                 initLevelSelect();
                 break;
-            case 0xfffffffb:  // -5
+            case -5:
                 startGame();
                 break;
-            case 0xfffffffc:  // -4
+            case -4:
                 battleScene.loadImages();
                 break;
-            case 0xfffffffd:
+            case -3:
                 initTimer();
                 break;
-            case 0xfffffffe:
+            case -2:
                 initState();
                 break;
             case 100:
@@ -391,67 +391,67 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         switch (currentState) {
-            case 0xffffffe8:
+            case -24:
                 next = updateCredits();
                 break;
-            case 0xffffffe9:
+            case -23:
                 next = updateStory();
                 break;
-            case 0xffffffea:
+            case -22:
                 next = updateDialog();
                 break;
-            case 0xffffffeb:
+            case -21:
                 next = updateSplash();
                 break;
-            case 0xffffffec:
+            case -20:
                 next = updateScoreEntry();
                 break;
-            case 0xffffffee:
+            case -18:
                 next = updateHelp();
                 break;
-            case 0xffffffef:
+            case -17:
                 next = updateNameEntry();
                 break;
-            case 0xfffffff0:
+            case -16:
                 next = updateRank();
                 break;
-            case 0xfffffff1:
+            case -15:
                 next = updateResult();
                 break;
-            case 0xfffffff2:
+            case -14:
                 next = updateMap();
                 break;
-            case 0xfffffff3:
+            case -13:
                 next = updateFade();
                 break;
-            case 0xfffffff5:
+            case -11:
                 next = updateOptions();
                 break;
-            case 0xfffffff6:
+            case -10:
                 next = updatePause();
                 break;
-            case 0xfffffff7:
+            case -9:
                 next = updateLoadBar();
                 break;
-            case 0xfffffff8:
+            case -8:
                 next = updateWordMenu();
                 break;
-            case 0xfffffff9:
+            case -7:
                 next = updateExit();
                 break;
-            case 0xfffffffa:
+            case -6:
                 next = updateSoundTick();
                 break;
-            case 0xfffffffb:
+            case -5:
                 next = updateSceneTick();
                 break;
-            case 0xfffffffc:
+            case -4:
                 next = battleScene.update();
                 break;
-            case 0xfffffffd:
+            case -3:
                 next = finishLogo();
                 break;
-            case 0xfffffffe:
+            case -2:
                 next = loadLogo();
                 break;
             case 100:
@@ -473,87 +473,87 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(Font.getFont(64, 0, 8));
 
         switch (currentState) {
-            case 0xffffffe8:
+            case -24:
                 paintCredits(graphics);
                 return;
 
-            case 0xffffffe9:
+            case -23:
                 paintStory(graphics);
                 return;
 
-            case 0xffffffea:
+            case -22:
                 paintDialog(graphics);
                 return;
 
-            case 0xffffffeb:
+            case -21:
                 paintSplashImage(graphics);
                 return;
 
-            case 0xffffffec:
+            case -20:
                 paintResult(graphics);
                 return;
 
-            case 0xffffffee:
+            case -18:
                 paintScores(graphics);
                 return;
 
-            case 0xffffffef:
+            case -17:
                 paintNameEntry(graphics);
                 return;
 
-            case 0xfffffff0:
+            case -16:
                 paintRank(graphics);
                 return;
 
-            case 0xfffffff1:
+            case -15:
                 paintMap(graphics);
                 return;
 
-            case 0xfffffff2:
+            case -14:
                 paintName(graphics);
                 return;
 
-            case 0xfffffff3:
+            case -13:
                 paintWords(graphics);
                 return;
 
-            case 0xfffffff5:
+            case -11:
                 paintOptions(graphics);
                 return;
 
-            case 0xfffffff6:
+            case -10:
                 paintPause(graphics);
                 return;
 
-            case 0xfffffff7:
+            case -9:
                 paintSplash(graphics);
                 return;
 
-            case 0xfffffff8:
+            case -8:
                 paintMenu(graphics);
                 return;
 
-            case 0xfffffff9:
+            case -7:
                 paintExit(graphics);
                 return;
 
-            case 0xfffffffa:
+            case -6:
                 paintIntro(graphics);
                 return;
 
-            case 0xfffffffb:
+            case -5:
                 paintScene(graphics);
                 return;
 
-            case 0xfffffffc:
+            case -4:
                 battleScene.render(graphics);
                 return;
 
-            case 0xfffffffd:
+            case -3:
                 paintLoadBar(graphics);
                 return;
 
-            case 0xfffffffe:
+            case -2:
                 paintLogo(graphics);
                 return;
 
@@ -568,37 +568,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         switch (currentState) {
-            case 0xffffffe9:
+            case -23:
                 releaseStory();
                 return;
-            case 0xffffffea:
+            case -22:
                 releaseDialog();
                 return;
-            case 0xffffffec:
+            case -20:
                 releaseTalk();
                 return;
-            case 0xffffffee:
+            case -18:
                 releaseHelp();
                 return;
-            case 0xfffffff1:
+            case -15:
                 releaseResult();
                 return;
-            case 0xfffffff3:
+            case -13:
                 releaseWords();
                 break;
-            case 0xfffffff9:
+            case -7:
                 return;
-            case 0xfffffffa:
+            case -6:
                 return;
-            case 0xfffffffb:
+            case -5:
                 leaveScene();
                 return;
-            case 0xfffffffc:
+            case -4:
                 battleScene.releaseImages();
                 return;
-            case 0xfffffffd:
+            case -3:
                 return;
-            case 0xfffffffe:
+            case -2:
                 releaseLogo();
                 return;
             default:
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyCount = 0;
 
         switch (currentState) {
-            case 0xffffffe8:
+            case -24:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownCredits(keyBuffer[keyCount++][1]);
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xffffffe9:
+            case -23:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownStory(keyBuffer[keyCount++][1]);
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xffffffea:
+            case -22:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownDialog(keyBuffer[keyCount++][1]);
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xffffffeb:
+            case -21:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownSplashImage(keyBuffer[keyCount++][1]);
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xffffffec:
+            case -20:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownResult(keyBuffer[keyCount++][1]);
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xffffffee:
+            case -18:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownScores(keyBuffer[keyCount++][1]);
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xffffffef:
+            case -17:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownNameEntry(keyBuffer[keyCount++][1]);
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffff0:
+            case -16:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownRank(keyBuffer[keyCount++][1]);
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffff1:
+            case -15:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownMap(keyBuffer[keyCount++][1]);
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffff2:
+            case -14:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownName(keyBuffer[keyCount++][1]);
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffff3:
+            case -13:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownWords(keyBuffer[keyCount++][1]);
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffff5:
+            case -11:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownOptions(keyBuffer[keyCount++][1]);
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffff6:
+            case -10:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownPause(keyBuffer[keyCount++][1]);
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffff7:
+            case -9:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownSplash(keyBuffer[keyCount++][1]);
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffff8:
+            case -8:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownMenu(keyBuffer[keyCount++][1]);
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffff9:
+            case -7:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownExit(keyBuffer[keyCount++][1]);
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffffa:
+            case -6:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         onKeyDownIntro(keyBuffer[keyCount++][1]);
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffffb:
+            case -5:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         playSound(keyBuffer[keyCount++][1]);
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffffc:
+            case -4:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         battleScene.handleKey(keyBuffer[keyCount++][1]);
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 0xfffffffe:
+            case -2:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
                         keyCount++;
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             langIndex = 0;
-            return 0xfffffffd;
+            return -3;
         }
         loadCounter++;
         return -1;
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int finishLogo() {
         loadResources();
-        return 0xfffffff2;
+        return -14;
     }
 
     private void paintLoadBar(Graphics graphics) {
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int updateSoundTick() {
         if (!transitionDone && fadeIn == 0) {
-            nextState = 0xfffffff3;
+            nextState = -13;
         }
         return -1;
     }
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleScene = new MenuScreen(this);
                 cursorIndex = 0;
                 MenuScreen.selectedIndex = 0;
-                nextState = 0xfffffffc;
+                nextState = -4;
                 return;
 
             default:
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         battleScene.advanceScroll();
         if (!transitionDone && fadeIn == 0 && loadCounter == 20) {
-            nextState = 0xfffffffc;
+            nextState = -4;
             return -1;
         }
         return -1;
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         battleScene.advanceScroll();
         if (!transitionDone && fadeIn == 0) {
-            nextState = 0xfffffffc;
+            nextState = -4;
             return -1;
         }
         return -1;
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         battleScene.advanceScroll();
         if (!transitionDone && fadeIn == 0) {
-            nextState = 0xfffffffc;
+            nextState = -4;
             return -1;
         }
         return -1;
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (fadeState == 1) {
-            return 0xfffffffc;
+            return -4;
         }
         return -1;
     }
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             spriteMain.setSize(80, spriteMain.getTotalHeight(langIndex));
         }
-        startScroll(spriteMain, 0x78);
+        startScroll(spriteMain, 120);
     }
 
     private void startScroll(TextBox textBox, int scrollH) {
@@ -1472,9 +1472,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!transitionDone && fadeIn == 0) {
 
             if (!sceneLoaded) {
-                nextState = 0xfffffffc;
+                nextState = -4;
             } else {
-                nextState = 0xfffffff3;
+                nextState = -13;
             }
             return -1;
         }
@@ -1491,9 +1491,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFade(graphics, transitionDone);
         if (inputReady) {
             if (langIndex == 0) {
-                drawScrollBox(graphics, spriteMain, 35, 100, 232, 100, 4, 50, 0xdc);
+                drawScrollBox(graphics, spriteMain, 35, 100, 232, 100, 4, 50, 220);
             } else {
-                drawScrollBox(graphics, spriteMain, 80, 100, 232, 100, 4, 50, 0xdc);
+                drawScrollBox(graphics, spriteMain, 80, 100, 232, 100, 4, 50, 220);
             }
             MenuDrawer.drawSoftKey(graphics, borderImage, 1);
         }
@@ -1573,9 +1573,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!transitionDone && fadeIn == 0) {
             if (!sceneLoaded) {
-                nextState = 0xfffffffc;
+                nextState = -4;
             } else {
-                nextState = 0xfffffff3;
+                nextState = -13;
             }
 
             return -1;
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteMain.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
             spriteMain.setSize(240, 32);
             spriteSide.setText(FrameTable.levelNotes[langIndex][levelOrder[currentLevel]]);
-            spriteSide.setSize(0x78, 32);
+            spriteSide.setSize(120, 32);
         }
     }
 
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!transitionDone && fadeIn == 0) {
             if (!fromMenu) {
-                nextState = 0xfffffffc;
+                nextState = -4;
                 return -1;
             }
         }
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             spriteSide.setSize(70, spriteSide.getTotalHeight(langIndex));
         }
-        startScroll(spriteSide, 0x41 + talkOffset);
+        startScroll(spriteSide, 65 + talkOffset);
         talkTimer = 20;
         talkSlide = 240;
         talkFrame = 0;
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneHost.drawStage(levelOrder[currentLevel], graphics);
         }
 
-        drawTiled(graphics, talkImage, 4 + talkSlide, boxY, 0xe8, 78 + talkOffset);
+        drawTiled(graphics, talkImage, 4 + talkSlide, boxY, 232, 78 + talkOffset);
         if (talkSlide == 0) {
             if (langIndex == 0) {
                 drawScrollBox(graphics, spriteSide, 39, boxY + 5, 226, boxY + 7, 4, boxY, boxY + 60 + talkOffset);
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             spriteSide.setSize(70, spriteSide.getTotalHeight(langIndex));
         }
-        startScroll(spriteSide, 0x41 + talkOffset);
+        startScroll(spriteSide, 65 + talkOffset);
         talkTimer = 20;
         talkSlide = 240;
         talkFrame = 0;
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(levelScores[levelOrder[currentLevel]][i]).toString(), 207, 62 + 24 * i - talkSlide, 24, fontImage, 9, 17);
         }
-        drawTiled(graphics, talkImage, 4 + talkSlide, boxY, 0xe8, 78 + talkOffset);
+        drawTiled(graphics, talkImage, 4 + talkSlide, boxY, 232, 78 + talkOffset);
         if (talkSlide == 0) {
             if (langIndex == 0) {
                 drawScrollBox(graphics, spriteSide, 34, boxY + 5, 226, boxY + 7, 4, boxY, boxY + 60 + talkOffset);
