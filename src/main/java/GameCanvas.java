@@ -226,10 +226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         soundMode = 0;
         pauseFlag = false;
 
-        initPaint();
+        startRunning();
     }
 
-    private static void termPaint() {
+    private static void releaseStageHost() {
 
         if (!sceneLoaded && sceneHost != null) {
             sceneHost.releaseStage(levelOrder[currentLevel]);
@@ -237,12 +237,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initPaint() {
+    private void startRunning() {
         running = true;
         paused = false;
     }
 
-    private void termPaintGame() {
+    private void stopRunning() {
         running = false;
     }
 
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         switch (nextState) {
             case -24:
-                initCredits();
+                initStartOver();
                 break;
             case -23:
                 initStory();
@@ -322,43 +322,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initDialog();
                 break;
             case -21:
-                initSplash();
+                initLanguage();
                 break;
             case -20:
-                initScoreEntry();
-                break;
-            case -18:
-                initHelp();
-                break;
-            case -17:
-                initName();
-                break;
-            case -16:
-                initRank();
-                break;
-            case -15:
                 initResult();
                 break;
-            case -14:
+            case -18:
+                initScores();
+                break;
+            case -17:
+                initNameEntry();
+                break;
+            case -16:
+                initPaused();
+                break;
+            case -15:
                 initMap();
                 break;
+            case -14:
+                initSoundChoice();
+                break;
             case -13:
-                initWords();
+                initPauseMenu();
                 break;
             case -11:
-                initOptions();
+                initHelp();
                 break;
             case -10:
-                initPause();
+                initSettings();
                 break;
             case -9:
-                resetMenu();
+                initTitle();
                 break;
             case -8:
-                initMenu();
+                initAbout();
                 break;
             case -7:
-                initLevelSelect();
+                initExit();
                 break;
             case -5:
                 startGame();
@@ -367,13 +367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleScene.loadImages();
                 break;
             case -3:
-                initTimer();
+                initLoading();
                 break;
             case -2:
-                initState();
+                initLogo();
                 break;
             case 100:
-                initTitle();
+                initCredits();
                 break;
             default:
                 break;
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (currentState) {
             case -24:
-                next = updateCredits();
+                next = updateStartOver();
                 break;
             case -23:
                 next = updateStory();
@@ -401,46 +401,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 next = updateDialog();
                 break;
             case -21:
-                next = updateSplash();
+                next = updateLanguage();
                 break;
             case -20:
-                next = updateScoreEntry();
+                next = updateResult();
                 break;
             case -18:
-                next = updateHelp();
+                next = updateScores();
                 break;
             case -17:
                 next = updateNameEntry();
                 break;
             case -16:
-                next = updateRank();
+                next = updatePaused();
                 break;
             case -15:
-                next = updateResult();
-                break;
-            case -14:
                 next = updateMap();
                 break;
+            case -14:
+                next = updateSoundChoice();
+                break;
             case -13:
-                next = updateFade();
+                next = updatePauseMenu();
                 break;
             case -11:
-                next = updateOptions();
+                next = updateHelp();
                 break;
             case -10:
-                next = updatePause();
+                next = updateSettings();
                 break;
             case -9:
-                next = updateLoadBar();
+                next = updateTitle();
                 break;
             case -8:
-                next = updateWordMenu();
+                next = updateAbout();
                 break;
             case -7:
                 next = updateExit();
                 break;
             case -6:
-                next = updateSoundTick();
+                next = updateQuitConfirm();
                 break;
             case -5:
                 next = updateSceneTick();
@@ -449,13 +449,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 next = battleScene.update();
                 break;
             case -3:
-                next = finishLogo();
+                next = updateLoading();
                 break;
             case -2:
-                next = loadLogo();
+                next = updateLogo();
                 break;
             case 100:
-                next = updateSceneMenu();
+                next = updateCredits();
                 break;
             default:
                 break;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (currentState) {
             case -24:
-                paintCredits(graphics);
+                paintStartOver(graphics);
                 return;
 
             case -23:
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case -21:
-                paintSplashImage(graphics);
+                paintLanguage(graphics);
                 return;
 
             case -20:
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case -16:
-                paintRank(graphics);
+                paintPaused(graphics);
                 return;
 
             case -15:
@@ -510,27 +510,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case -14:
-                paintName(graphics);
+                paintSoundChoice(graphics);
                 return;
 
             case -13:
-                paintWords(graphics);
+                paintPauseMenu(graphics);
                 return;
 
             case -11:
-                paintOptions(graphics);
+                paintHelp(graphics);
                 return;
 
             case -10:
-                paintPause(graphics);
+                paintSettings(graphics);
                 return;
 
             case -9:
-                paintSplash(graphics);
+                paintTitle(graphics);
                 return;
 
             case -8:
-                paintMenu(graphics);
+                paintAbout(graphics);
                 return;
 
             case -7:
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case -6:
-                paintIntro(graphics);
+                paintQuitConfirm(graphics);
                 return;
 
             case -5:
@@ -575,16 +575,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseDialog();
                 return;
             case -20:
-                releaseTalk();
-                return;
-            case -18:
-                releaseHelp();
-                return;
-            case -15:
                 releaseResult();
                 return;
+            case -18:
+                releaseScores();
+                return;
+            case -15:
+                releaseMap();
+                return;
             case -13:
-                releaseWords();
+                releasePauseMenu();
                 break;
             case -7:
                 return;
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -24:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        onKeyDownCredits(keyBuffer[keyCount++][1]);
+                        onKeyDownStartOver(keyBuffer[keyCount++][1]);
                     } else {
                         keyCount++;
                     }
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -21:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        onKeyDownSplashImage(keyBuffer[keyCount++][1]);
+                        onKeyDownLanguage(keyBuffer[keyCount++][1]);
                     } else {
                         keyCount++;
                     }
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -16:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        onKeyDownRank(keyBuffer[keyCount++][1]);
+                        onKeyDownPaused(keyBuffer[keyCount++][1]);
                     } else {
                         keyCount++;
                     }
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -14:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        onKeyDownName(keyBuffer[keyCount++][1]);
+                        onKeyDownSoundChoice(keyBuffer[keyCount++][1]);
                     } else {
                         keyCount++;
                     }
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -13:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        onKeyDownWords(keyBuffer[keyCount++][1]);
+                        onKeyDownPauseMenu(keyBuffer[keyCount++][1]);
                     } else {
                         keyCount++;
                     }
@@ -737,9 +737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -11:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        onKeyDownOptions(keyBuffer[keyCount++][1]);
+                        onKeyDownHelp(keyBuffer[keyCount++][1]);
                     } else {
-                        onKeyUpOptions(keyBuffer[keyCount++][1]);
+                        onKeyUpHelp(keyBuffer[keyCount++][1]);
                     }
                 }
                 break;
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -10:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        onKeyDownPause(keyBuffer[keyCount++][1]);
+                        onKeyDownSettings(keyBuffer[keyCount++][1]);
                     } else {
                         keyCount++;
                     }
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -9:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        onKeyDownSplash(keyBuffer[keyCount++][1]);
+                        onKeyDownTitle(keyBuffer[keyCount++][1]);
                     } else {
                         keyCount++;
                     }
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -8:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        onKeyDownMenu(keyBuffer[keyCount++][1]);
+                        onKeyDownAbout(keyBuffer[keyCount++][1]);
                     } else {
                         keyCount++;
                     }
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        onKeyDownIntro(keyBuffer[keyCount++][1]);
+                        onKeyDownQuitConfirm(keyBuffer[keyCount++][1]);
                     } else {
                         keyCount++;
                     }
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -5:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        playSound(keyBuffer[keyCount++][1]);
+                        onKeyDownScene(keyBuffer[keyCount++][1]);
                     } else {
                         onKeyUpScene(keyBuffer[keyCount++][1]);
                     }
@@ -830,11 +830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyIndex = 0;
     }
 
-    private static void initState() {
+    private static void initLogo() {
         loadCounter = 0;
     }
 
-    private int loadLogo() {
+    private int updateLogo() {
         if (loadCounter == 0) {
             logoImage = imageLoader.loadImage("Logo3");
         }
@@ -874,14 +874,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void initTimer() {
+    private void initLoading() {
 
         menuTimer = 8;
         menuTick = 0;
         menuProgress = 0;
     }
 
-    private int finishLogo() {
+    private int updateLoading() {
         loadResources();
         return -14;
     }
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startGame() {
-        releaseTalk();
+        releaseResult();
 
         if (sceneLoaded) {
             return;
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void playSound(int audioIndex) {
+    private static void onKeyDownScene(int audioIndex) {
         sceneHost.setStageValue(levelOrder[currentLevel], audioIndex);
     }
 
@@ -1064,14 +1064,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneHost.setStageFlag(levelOrder[currentLevel], keyValue);
     }
 
-    private int updateSoundTick() {
+    private int updateQuitConfirm() {
         if (!transitionDone && fadeIn == 0) {
             nextState = -13;
         }
         return -1;
     }
 
-    private void paintIntro(Graphics graphics) {
+    private void paintQuitConfirm(Graphics graphics) {
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1971015);        // dark background
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onKeyDownIntro(int keyValue) {
+    private void onKeyDownQuitConfirm(int keyValue) {
         switch (keyValue) {
             case 3:
 
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initLevelSelect() {
+    private void initExit() {
         loadCounter = 20;
         spriteMain.setText(FrameTable.levelSubtitles[langIndex]);
         spriteMain.setSize(240, 320);
@@ -1139,8 +1139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (loadCounter != 20) {
-            termPaint();
-            termPaintGame();
+            releaseStageHost();
+            stopRunning();
             mainApp.destroyApp(true);
         }
 
@@ -1195,21 +1195,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initTitle() {
+    private void initCredits() {
         spriteMain.setText(FrameTable.pauseTitles[langIndex]);
         spriteMain.setSize(220, spriteMain.getTotalHeight(langIndex));
         loadCounter = 0;
         scrollRange = 100;
     }
 
-    private void initMenu() {
+    private void initAbout() {
         spriteMain.setText(FrameTable.pauseTitles[langIndex]);
         spriteMain.setSize(220, spriteMain.getTotalHeight(langIndex));
         loadCounter = 0;
         scrollRange = 100;
     }
 
-    private int updateSceneMenu() {
+    private int updateCredits() {
         if (soundOn && soundMode != 1) {
             releaseSound();
             soundPlayer.selectTrack(0);
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private int updateWordMenu() {
+    private int updateAbout() {
         if (soundOn && soundMode != 1) {
             releaseSound();
             soundPlayer.selectTrack(0);
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void paintMenu(Graphics graphics) {
+    private void paintAbout(Graphics graphics) {
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1971015);
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MenuDrawer.drawSoftKey(graphics, borderImage, 1);
     }
 
-    private void onKeyDownMenu(int keyValue) {
+    private void onKeyDownAbout(int keyValue) {
         switch (keyValue) {
 
             case 10:
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         soundPlayer = new SoundPlayer();
     }
 
-    private void resetMenu() {
+    private void initTitle() {
         loadCounter = 0;
         fadeState = 0;
     }
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private int updateLoadBar() {
+    private int updateTitle() {
         if (soundOn && soundMode != 1) {
             releaseSound();
             soundPlayer.selectTrack(0);
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void paintSplash(Graphics graphics) {
+    private void paintTitle(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);        // black background
         graphics.fillRect(0, 0, 240, 320);
@@ -1373,14 +1373,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onKeyDownSplash(int keyValue) {
+    private void onKeyDownTitle(int keyValue) {
 
         if (titleSlide == 0 && keyValue != -1) {
             fadeState = 1;
         }
     }
 
-    private void initOptions() {
+    private void initHelp() {
         spriteMain.setText(FrameTable.optionTitles[langIndex]);
         if (langIndex == 0) {
             spriteMain.setSize(170, spriteMain.getTotalHeight(langIndex));
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int updateOptions() {
+    private int updateHelp() {
 
         if (!sceneLoaded) {
             if (soundOn && soundMode != 1) {
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void paintOptions(Graphics graphics) {
+    private void paintHelp(Graphics graphics) {
         if (!sceneLoaded) {
             battleScene.drawBackground(graphics);
         } else {
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onKeyDownOptions(int keyValue) {
+    private void onKeyDownHelp(int keyValue) {
         switch (keyValue) {
             case 2:
             case 50:
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onKeyUpOptions(int keyCode) {
+    private void onKeyUpHelp(int keyCode) {
         switch (keyCode) {
             case 2:
             case 50:
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initPause() {
+    private void initSettings() {
         if (!pauseFlag) {
             optionMode = 0;
             musicOn = soundOn;
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int updatePause() {
+    private int updateSettings() {
         if (!sceneLoaded) {
             battleScene.advanceScroll();
         }
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void paintPause(Graphics graphics) {
+    private void paintSettings(Graphics graphics) {
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1971015);
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onKeyDownPause(int keyValue) {
+    private void onKeyDownSettings(int keyValue) {
         switch (keyValue) {
             case 2:
             case 50:
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initWords() {
+    private void initPauseMenu() {
         if (langIndex == 1 && wordImage == null) {
             wordImage = imageLoader.loadImage("word44");
             wordImage2 = imageLoader.loadImage("word411");
@@ -1769,13 +1769,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void releaseWords() {
+    private void releasePauseMenu() {
         wordImage = null;
         wordImage2 = null;
         System.gc();
     }
 
-    private int updateFade() {
+    private int updatePauseMenu() {
         if (soundOn) {
             soundPlayer.stop();
             soundMode = 0;
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void paintWords(Graphics graphics) {
+    private void paintPauseMenu(Graphics graphics) {
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);        // black
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MenuDrawer.drawSoftKey(graphics, borderImage, 2);
     }
 
-    private void onKeyDownWords(int keyValue) {
+    private void onKeyDownPauseMenu(int keyValue) {
         switch (keyValue) {
             case 2:
             case 50:
@@ -1893,15 +1893,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initMap() {
+    private void initSoundChoice() {
         nameConfirmed = true;
     }
 
-    private static int updateMap() {
+    private static int updateSoundChoice() {
         return -1;
     }
 
-    private void paintName(Graphics graphics) {
+    private void paintSoundChoice(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1971015);        // dark background
         graphics.fillRect(0, 0, 240, 320);
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MenuDrawer.drawSoftKey(graphics, borderImage, 1);
     }
 
-    private void onKeyDownName(int keyValue) {
+    private void onKeyDownSoundChoice(int keyValue) {
         switch (keyValue) {
             case 2:
             case 50:
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initResult() {
+    private void initMap() {
         battleScene.releaseImages();
         if (lockImage == null) {
             for (int i = 0; i < iconImages.length; i++) {
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void releaseResult() {
+    private void releaseMap() {
         for (int i = 0; i < iconImages.length; i++) {
             iconImages[i] = null;
         }
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private int updateResult() {
+    private int updateMap() {
         if (soundOn && soundMode != 1) {
             releaseSound();
             soundPlayer.selectTrack(0);
@@ -2232,16 +2232,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initRank() {
+    private void initPaused() {
         spriteMain.setText(FrameTable.rankTitles[langIndex]);
         spriteMain.setSize(200, 320);
     }
 
-    private static int updateRank() {
+    private static int updatePaused() {
         return -1;
     }
 
-    private void paintRank(Graphics graphics) {
+    private void paintPaused(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 240, 320);
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteMain.drawLines(graphics, 20, 0, 0xffffff, 0);
     }
 
-    private void onKeyDownRank(int keyValue) {
+    private void onKeyDownPaused(int keyValue) {
         switch (keyValue) {
             case 10:
 
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initName() {
+    private void initNameEntry() {
         battleScene.releaseImages();
         blinkState = 0;
         nameCursor = 0;
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initHelp() {
+    private void initScores() {
         menuLevel = 0;
         if (langIndex == 0) {
             if (!fromMenu) {
@@ -2411,13 +2411,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         wordImage3 = imageLoader.loadImage("word6");
     }
 
-    private void releaseHelp() {
+    private void releaseScores() {
         bgImage = null;
         wordImage3 = null;
         System.gc();
     }
 
-    private int updateHelp() {
+    private int updateScores() {
         if (!fromMenu) {
             battleScene.advanceScroll();
             if (soundOn && soundMode != 1) {
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MenuDrawer.drawArrow(graphics, 225, 160, 1, 0xffffff);
             }
             for (int i = 0; i < 3; i++) {
-                drawDigitFrame(graphics, i, 30, halfHeight + 37 + 20 * i);
+                drawTrophy(graphics, i, 30, halfHeight + 37 + 20 * i);
             }
         }
         MenuDrawer.drawSoftKey(graphics, borderImage, 1);
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initScoreEntry() {
+    private void initResult() {
 
         if (sceneLoaded) {
             if (soundOn) {
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int updateScoreEntry() {
+    private int updateResult() {
         if (soundOn && soundMode != 1) {
             releaseSound();
             if (scoreRank == -1) {
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void releaseTalk() {
+    private void releaseResult() {
         resultImage = null;
         scoreImage = null;
         wordImage = null;
@@ -2877,13 +2877,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initSplash() {
+    private void initLanguage() {
         borderImage = imageLoader.loadImage("aj");
         word3Image = imageLoader.loadImage("word3");
         langIndex = 0;
     }
 
-    private static int updateSplash() {
+    private static int updateLanguage() {
         return -1;
     }
 
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void paintSplashImage(Graphics graphics) {
+    private void paintLanguage(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 240, 320);
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MenuDrawer.drawSoftKey(graphics, borderImage, 1);
     }
 
-    private void onKeyDownSplashImage(int keyValue) {
+    private void onKeyDownLanguage(int keyValue) {
         switch (keyValue) {
             case 2:
             case 50:
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int npcY = boxY - npcImage.getHeight();
         for (int i = 0; i < 5; i++) {
             if (i < 3) {
-                drawDigitFrame(graphics, i, 107, 59 + 24 * i - talkSlide);
+                drawTrophy(graphics, i, 107, 59 + 24 * i - talkSlide);
             } else {
                 fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(i + 1).toString(), 107, 62 + 24 * i - talkSlide, 0, fontImage, 9, 17);
             }
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initCredits() {
+    private void initStartOver() {
         battleScene.releaseImages();
         nameInputFlag = false;
         spriteSide.setText(FrameTable.creditTitles[langIndex]);
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int updateCredits() {
+    private int updateStartOver() {
         if (soundOn && soundMode != 1) {
             releaseSound();
             soundPlayer.selectTrack(0);
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void paintCredits(Graphics graphics) {
+    private void paintStartOver(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1246799);
         graphics.fillRect(0, 0, 240, 320);
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MenuDrawer.drawSoftKey(graphics, borderImage, 1);
     }
 
-    private void onKeyDownCredits(int keyValue) {
+    private void onKeyDownStartOver(int keyValue) {
         switch (keyValue) {
             case 2:
             case 50:
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawDigitFrame(Graphics graphics, int index, int x, int y) {
+    private void drawTrophy(Graphics graphics, int index, int x, int y) {
         if (frameCounter % 2 == 0) {
             if (digitFrames[index] < 2) {
                 digitFrames[index]++;
