@@ -86,10 +86,10 @@ public final class ActionSprite {
 
    private static String lookupName(short id) {
       int j;
-      for (j = 0; id != GameData.sparseTable[GameCanvas.levelOrder[GameCanvas.currentLevel]][j]; j++) {
+      for (j = 0; id != GameData.actorIds[GameCanvas.levelOrder[GameCanvas.currentLevel]][j]; j++) {
       }
 
-      return GameData.nameTable[GameCanvas.levelOrder[GameCanvas.currentLevel]][j];
+      return GameData.actorNames[GameCanvas.levelOrder[GameCanvas.currentLevel]][j];
    }
 
    private int internKey(String key) {

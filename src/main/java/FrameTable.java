@@ -8,17 +8,17 @@ public final class FrameTable {
         {"SOUND ON?", "VOLUME", "MUSIC", "ON", "OFF"},
     };
 
-    public static final String[] titleLabels = new String[]{"YES"};
+    public static final String[] yesLabels = new String[]{"YES"};
 
-    public static final String[] subtitleLabels = new String[]{"NO"};
+    public static final String[] noLabels = new String[]{"NO"};
 
     public static final String[] hintTexts = new String[]{"PRESS ANY KEY"};
 
-    public static final String[] creditTitles = new String[]{"START OVER AND LOSE THE SAVE?"};
+    public static final String[] startOverQuestions = new String[]{"START OVER AND LOSE THE SAVE?"};
 
     public static final String[] nameTitles = new String[]{"ENTER YOUR NAME"};
 
-    public static final String[] dialogNames = new String[]{
+    public static final String[] welcomeTexts = new String[]{
         "WELCOME, PUPIL. EIGHT PLACES WAIT FOR YOU ON THE MAP, EACH WITH ITS OWN TRIAL. "
             + "DO WELL IN ONE AND THE NEXT ONE OPENS. GO NOW, AND MAKE ME PROUD."
     };
@@ -74,13 +74,13 @@ public final class FrameTable {
         "NOT ENOUGH FOR THE TABLE. TRAIN HARDER AND TRY AGAIN.",
     }};
 
-    public static final String[][] wordRows = new String[][]{
+    public static final String[][] pauseMenuRows = new String[][]{
         {"RESUME", "HELP", "SETTINGS", "MAIN MENU"},
     };
 
-    public static final String[] promptTexts = new String[]{"BACK TO THE MAIN MENU?"};
+    public static final String[] quitQuestions = new String[]{"BACK TO THE MAIN MENU?"};
 
-    public static final String[] optionTitles = new String[]{
+    public static final String[] helpTexts = new String[]{
         "KEYS:/n2 4 6 8 OR THE ARROWS MOVE./n5 OR FIRE SELECTS AND ACTS./n"
             + "THE RIGHT SOFT KEY GOES BACK AND PAUSES A STAGE./n/n"
             + "PICK A PLACE ON THE MAP AND READ THE MASTER'S BRIEFING: IT TELLS HOW THE "
@@ -88,15 +88,15 @@ public final class FrameTable {
             + "EACH PLACE KEEPS ITS OWN TOP FIVE."
     };
 
-    public static final String[] pauseTitles = new String[]{
+    public static final String[] aboutTexts = new String[]{
         "KUNG FU/n/nA PUPIL'S JOURNEY/nTHROUGH EIGHT TRIALS,/nEACH SET BY THE MASTER./n/n"
             + "CATCH COINS, MATCH/nARROWS, DODGE LIGHTNING,/nPUNCH PUPILS, CATCH BALLS,/n"
             + "WATCH THE FLAME, DUEL/nTHE RIVAL AND TEST YOUR/nIRON FIST./n/nTHANKS FOR PLAYING."
     };
 
-    public static final String[] levelSubtitles = new String[]{"EXIT THE GAME?"};
+    public static final String[] exitQuestions = new String[]{"EXIT THE GAME?"};
 
-    public static final String[] rankTitles = new String[]{"PAUSED/nPRESS 5 TO GO ON"};
+    public static final String[] pausedTexts = new String[]{"PAUSED/nPRESS 5 TO GO ON"};
 
     public static final String[][] resultLabels = new String[][]{
         {"YOUR RANK: ", "NO PLACE IN THE TOP FIVE"},

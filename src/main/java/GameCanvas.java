@@ -30,13 +30,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte titleByte;
     public int titleSlide;
     public Image pressAnyKeyImage;
-    public Image borderImage;
-    public Image borderImage2;
+    public Image softKeyImage;
+    public Image softKeyImage2;
     public Image talkImage;
     public Image npcImage;
 
     // Set once a key is pressed on the title screen
-    public byte fadeState;
+    public byte titleKeyState;
 
     // Game state machine
     public static int nextState;
@@ -47,14 +47,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Resources
     public static ImageLoader imageLoader;
     public static TransitionScreen sceneHost;
-    public static MenuScreen battleScene;
+    public static MenuScreen menuScreen;
     public static SoundPlayer soundPlayer;
-    public static SaveSlot recordStore;
+    public static SaveSlot saveSlot;
 
     // Loading progress
-    public int menuTimer;
-    public int menuTick;
-    public int menuProgress;
+    public int loadSteps;
+    public int loadStep;
+    public int loadProgress;
 
     // Input buffer
     private int keyCount;
@@ -75,15 +75,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int selectedOption;
 
     // UI / menu state
-    public TextBox spriteMain;
-    public TextBox spriteSide;
-    public TextBox spriteExtra;
+    public TextBox mainText;
+    public TextBox sideText;
+    public TextBox extraText;
     public int cursorIndex;
-    public boolean nameConfirmed;
-    public byte optionMode;
+    public boolean soundYes;
+    public byte settingsRow;
     public boolean musicOn;
 
-    public String[][] levelNames = {
+    public String[][] scoreNames = {
         {"com", "com", "com", "com", "com"},
         {"com", "com", "com", "com", "com"},
         {"com", "com", "com", "com", "com"},
@@ -130,18 +130,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Scroll state
     public boolean scrollUp;
     public boolean scrollDown;
-    public int scrollStart;
+    public int scrollThumb;
     public int scrollRange;
 
-    // Fade transition state
-    public boolean transitionDone;
-    public int fadeIn;
+    // Banner panel that opens over a screen
+    public boolean panelOpen;
+    public int panelSize;
     public boolean inputReady;
 
     // Level select
-    public boolean resetFlag;
+    public boolean resetPauseMenu;
     public static int currentLevel;    // 当前选中关卡
-    public int menuLevel;
+    public int scoresLevel;
     public int slideX;
     public boolean mapDown;
     public boolean mapUp;
@@ -167,12 +167,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Result / story screens
     public int resultType;
     public Image resultImage;
-    public Image scoreImage;
-    public int scoreX;
-    public int scoreDelay;
+    public Image beltImage;
+    public int beltX;
+    public int beltDelay;
     public int resultSlide;
     public int resultSelection;
-    public boolean fromMenu;
+    public boolean fromResult;
     public int newScoreSlot;
     public static int finalScore;
 
@@ -182,10 +182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int talkFrame;
     public boolean talkSkip;
     public boolean talkAdvance;
-    public boolean nameInputFlag;
-    public Image bgImage;
-    public int[] digitFrames = new int[3];
-    public boolean pauseFlag;
+    public boolean startOverYes;
+    public Image trophyImage;
+    public int[] trophyFrames = new int[3];
+    public boolean interrupted;
     public int talkOffset;
 
     public Image wordImage;
@@ -212,9 +212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyBuffer = new int[5][2];
 
         imageLoader = new ImageLoader();
-        spriteMain = new TextBox(7, 11);
-        spriteSide = new TextBox(7, 11);
-        spriteExtra = new TextBox(7, 11);
+        mainText = new TextBox(7, 11);
+        sideText = new TextBox(7, 11);
+        extraText = new TextBox(7, 11);
 
         soundPlayer = new SoundPlayer();
         soundPlayer.selectTrack(0);
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
 
         soundMode = 0;
-        pauseFlag = false;
+        interrupted = false;
 
         startRunning();
     }
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        pauseFlag = true;
+        interrupted = true;
 
         if (nextState != -16) {
             returnState = nextState;
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startGame();
                 break;
             case -4:
-                battleScene.loadImages();
+                menuScreen.loadImages();
                 break;
             case -3:
                 initLoading();
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 next = updateSceneTick();
                 break;
             case -4:
-                next = battleScene.update();
+                next = menuScreen.update();
                 break;
             case -3:
                 next = updateLoading();
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case -4:
-                battleScene.render(graphics);
+                menuScreen.render(graphics);
                 return;
 
             case -3:
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leaveScene();
                 return;
             case -4:
-                battleScene.releaseImages();
+                menuScreen.releaseImages();
                 return;
             case -3:
                 return;
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -4:
                 while (keyCount < keyIndex) {
                     if (keyBuffer[keyCount][0] == 1) {
-                        battleScene.handleKey(keyBuffer[keyCount++][1]);
+                        menuScreen.handleKey(keyBuffer[keyCount++][1]);
                     } else {
                         keyCount++;
                     }
@@ -876,9 +876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initLoading() {
 
-        menuTimer = 8;
-        menuTick = 0;
-        menuProgress = 0;
+        loadSteps = 8;
+        loadStep = 0;
+        loadProgress = 0;
     }
 
     private int updateLoading() {
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);        // white
         graphics.drawRect(12, 162, 216, 12);
 
-        for (int i = 0; i < menuProgress; i++) {
+        for (int i = 0; i < loadProgress; i++) {
             int brightness = 64 + (Math.abs(32 - (i & 63)) << 2);
 
             graphics.setColor(brightness, brightness, brightness);
@@ -902,8 +902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void advanceLoad() {
-        menuTick++;
-        menuProgress = menuTick * 212 / menuTimer;        // scale to progress bar width
+        loadStep++;
+        loadProgress = loadStep * 212 / loadSteps;        // scale to progress bar width
         repaint();
     }
 
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         titleSlide = 240;
         advanceLoad();
         advanceLoad();
-        recordStore = new SaveSlot("Game");
+        saveSlot = new SaveSlot("Game");
         new SaveSlot("Game1");
         new SaveSlot("Game2");
         new SaveSlot("Game3");
@@ -929,12 +929,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         new SaveSlot("Game5");
         new SaveSlot("Game6");
         new SaveSlot("Game7");
-        borderImage = imageLoader.loadImage("aj");
-        borderImage2 = imageLoader.loadImage("aj1");
+        softKeyImage = imageLoader.loadImage("aj");
+        softKeyImage2 = imageLoader.loadImage("aj1");
         bannerImage = imageLoader.loadImage("xuantiao");
 
-        for (int i = 0; i < digitFrames.length; i++) {
-            digitFrames[i] = 0;
+        for (int i = 0; i < trophyFrames.length; i++) {
+            trophyFrames[i] = 0;
         }
         advanceLoad();
         fontRenderer = new BitmapFont();
@@ -957,13 +957,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         advanceLoad();
         byte volumeData[];
 
-        if ((volumeData = recordStore.readRecord(1)) == null) {
+        if ((volumeData = saveSlot.readRecord(1)) == null) {
             byte initialVolume[] = new byte[1];
             soundOn = true;
             volume = 4;
             initialVolume[0] = volume;
             soundPlayer.setVolume(volume);
-            recordStore.writeRecord(1, initialVolume);
+            saveSlot.writeRecord(1, initialVolume);
         } else {
             volume = volumeData[0];
             if (volume > 0) {
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         advanceLoad();
         byte saveData[];
 
-        if ((saveData = recordStore.readRecord(2)) != null) {
+        if ((saveData = saveSlot.readRecord(2)) != null) {
             DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(saveData));
             try {
                 hasSave = dataIn.readBoolean();
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
             byte newSaveData[] = outStream.toByteArray();
-            recordStore.writeRecord(2, newSaveData);
+            saveSlot.writeRecord(2, newSaveData);
         }
         for (int lvl = 0; lvl < levelOrder.length; lvl++) {
             loadLevelScores(lvl);
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         random = new Random();
 
         // 初始化界面
-        battleScene = new MenuScreen(this);
+        menuScreen = new MenuScreen(this);
 
         for (int lvl = 0; lvl < levelOrder.length; lvl++) {
             saveLevelScores(lvl);
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int updateSceneTick() {
-        return sceneHost.getStageValue(levelOrder[currentLevel]);
+        return sceneHost.getNextState(levelOrder[currentLevel]);
     }
 
     private static void paintScene(Graphics graphics) {
@@ -1057,15 +1057,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void onKeyDownScene(int audioIndex) {
-        sceneHost.setStageValue(levelOrder[currentLevel], audioIndex);
+        sceneHost.pressKey(levelOrder[currentLevel], audioIndex);
     }
 
     private static void onKeyUpScene(int keyValue) {
-        sceneHost.setStageFlag(levelOrder[currentLevel], keyValue);
+        sceneHost.releaseKey(levelOrder[currentLevel], keyValue);
     }
 
     private int updateQuitConfirm() {
-        if (!transitionDone && fadeIn == 0) {
+        if (!panelOpen && panelSize == 0) {
             nextState = -13;
         }
         return -1;
@@ -1077,17 +1077,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(1971015);        // dark background
         graphics.fillRect(0, 0, 240, 320);
         sceneHost.drawStage(levelOrder[currentLevel], graphics);
-        drawFade(graphics, transitionDone);
+        drawPanel(graphics, panelOpen);
 
         if (inputReady) {
             if (langIndex == 0) {
-                fontRenderer.drawStringWithImage(graphics, FrameTable.promptTexts[langIndex], 120, 140, 17, fontImage, 9, 17);
+                fontRenderer.drawStringWithImage(graphics, FrameTable.quitQuestions[langIndex], 120, 140, 17, fontImage, 9, 17);
             } else {
-                graphics.drawString(FrameTable.promptTexts[langIndex], 120, 140, 17);
+                graphics.drawString(FrameTable.quitQuestions[langIndex], 120, 140, 17);
             }
 
-            MenuDrawer.drawSoftKey(graphics, borderImage, 1);
-            MenuDrawer.drawSoftKey(graphics, borderImage, 2);
+            MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
+            MenuDrawer.drawSoftKey(graphics, softKeyImage, 2);
         }
     }
 
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
 
                 if (inputReady) {
-                    transitionDone = false;
+                    panelOpen = false;
                     inputReady = false;
                 }
                 break;
@@ -1114,8 +1114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sceneLoaded = false;
                 }
 
-                battleScene = null;
-                battleScene = new MenuScreen(this);
+                menuScreen = null;
+                menuScreen = new MenuScreen(this);
                 cursorIndex = 0;
                 MenuScreen.selectedIndex = 0;
                 nextState = -4;
@@ -1128,8 +1128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initExit() {
         loadCounter = 20;
-        spriteMain.setText(FrameTable.levelSubtitles[langIndex]);
-        spriteMain.setSize(240, 320);
+        mainText.setText(FrameTable.exitQuestions[langIndex]);
+        mainText.setSize(240, 320);
     }
 
     private int updateExit() {
@@ -1144,8 +1144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             mainApp.destroyApp(true);
         }
 
-        battleScene.advanceScroll();
-        if (!transitionDone && fadeIn == 0 && loadCounter == 20) {
+        menuScreen.advanceScroll();
+        if (!panelOpen && panelSize == 0 && loadCounter == 20) {
             nextState = -4;
             return -1;
         }
@@ -1157,18 +1157,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1971015);        // dark background
         graphics.fillRect(0, 0, 240, 320);
-        battleScene.drawBackground(graphics);
-        drawFade(graphics, transitionDone);
+        menuScreen.drawBackground(graphics);
+        drawPanel(graphics, panelOpen);
 
         if (inputReady) {
             if (langIndex == 0) {
-                spriteMain.drawLinesWithImage(graphics, 0, 0, 0xffffff, 0, fontImage);
+                mainText.drawLinesWithImage(graphics, 0, 0, 0xffffff, 0, fontImage);
             } else {
-                spriteMain.drawLines(graphics, 0, 0, 0xffffff, 0);
+                mainText.drawLines(graphics, 0, 0, 0xffffff, 0);
             }
 
-            MenuDrawer.drawSoftKey(graphics, borderImage, 1);
-            MenuDrawer.drawSoftKey(graphics, borderImage, 2);
+            MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
+            MenuDrawer.drawSoftKey(graphics, softKeyImage, 2);
         }
     }
 
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
 
                 if (inputReady) {
-                    transitionDone = false;
+                    panelOpen = false;
                     inputReady = false;
                 }
                 break;
@@ -1196,15 +1196,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initCredits() {
-        spriteMain.setText(FrameTable.pauseTitles[langIndex]);
-        spriteMain.setSize(220, spriteMain.getTotalHeight(langIndex));
+        mainText.setText(FrameTable.aboutTexts[langIndex]);
+        mainText.setSize(220, mainText.getTotalHeight(langIndex));
         loadCounter = 0;
         scrollRange = 100;
     }
 
     private void initAbout() {
-        spriteMain.setText(FrameTable.pauseTitles[langIndex]);
-        spriteMain.setSize(220, spriteMain.getTotalHeight(langIndex));
+        mainText.setText(FrameTable.aboutTexts[langIndex]);
+        mainText.setSize(220, mainText.getTotalHeight(langIndex));
         loadCounter = 0;
         scrollRange = 100;
     }
@@ -1218,15 +1218,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundMode = 1;
         }
         if (inputReady) {
-            if (loadCounter < spriteMain.getTotalHeight(langIndex) + scrollRange) {
+            if (loadCounter < mainText.getTotalHeight(langIndex) + scrollRange) {
                 loadCounter++;
             } else {
                 loadCounter = 0;        // wrap
             }
         }
 
-        battleScene.advanceScroll();
-        if (!transitionDone && fadeIn == 0) {
+        menuScreen.advanceScroll();
+        if (!panelOpen && panelSize == 0) {
             nextState = -4;
             return -1;
         }
@@ -1242,14 +1242,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundMode = 1;
         }
         if (inputReady) {
-            if (loadCounter < spriteMain.getTotalHeight(langIndex) + scrollRange) {
+            if (loadCounter < mainText.getTotalHeight(langIndex) + scrollRange) {
                 loadCounter += 1;
             } else {
                 loadCounter = 0;
             }
         }
-        battleScene.advanceScroll();
-        if (!transitionDone && fadeIn == 0) {
+        menuScreen.advanceScroll();
+        if (!panelOpen && panelSize == 0) {
             nextState = -4;
             return -1;
         }
@@ -1262,18 +1262,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 240, 320);
 
-        battleScene.drawBackground(graphics);
-        drawFade(graphics, transitionDone);
+        menuScreen.drawBackground(graphics);
+        drawPanel(graphics, panelOpen);
 
         if (inputReady) {
             if (langIndex == 0) {
-                spriteMain.drawVisibleText(graphics, 10, 214 - loadCounter, 100, 210);
+                mainText.drawVisibleText(graphics, 10, 214 - loadCounter, 100, 210);
             } else {
-                spriteMain.drawScrolledText(graphics, 10, 214 - loadCounter, 0xffffff, 100, 210);
+                mainText.drawScrolledText(graphics, 10, 214 - loadCounter, 0xffffff, 100, 210);
             }
-            MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+            MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
         }
-        MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
     }
 
     private void onKeyDownAbout(int keyValue) {
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
 
                 if (inputReady) {
-                    transitionDone = false;
+                    panelOpen = false;
                     inputReady = false;        // start transition
                 }
                 break;
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initTitle() {
         loadCounter = 0;
-        fadeState = 0;
+        titleKeyState = 0;
     }
 
     public final void releaseImages() {
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (fadeState == 1) {
+        if (titleKeyState == 1) {
             return -4;
         }
         return -1;
@@ -1376,24 +1376,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void onKeyDownTitle(int keyValue) {
 
         if (titleSlide == 0 && keyValue != -1) {
-            fadeState = 1;
+            titleKeyState = 1;
         }
     }
 
     private void initHelp() {
-        spriteMain.setText(FrameTable.optionTitles[langIndex]);
+        mainText.setText(FrameTable.helpTexts[langIndex]);
         if (langIndex == 0) {
-            spriteMain.setSize(170, spriteMain.getTotalHeight(langIndex));
+            mainText.setSize(170, mainText.getTotalHeight(langIndex));
         } else {
-            spriteMain.setSize(80, spriteMain.getTotalHeight(langIndex));
+            mainText.setSize(80, mainText.getTotalHeight(langIndex));
         }
-        startScroll(spriteMain, 120);
+        startScroll(mainText, 120);
     }
 
     private void startScroll(TextBox textBox, int scrollH) {
 
         loadCounter = 0;
-        scrollStart = 0;
+        scrollThumb = 0;
         scrollRange = scrollH;
         scrollUp = false;
         scrollDown = false;
@@ -1402,9 +1402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int step = scrollRange / ((textBox.getTotalHeight(langIndex) - scrollRange) / 10);
 
-            scrollStart = scrollRange % ((textBox.getTotalHeight(langIndex) - scrollRange) / 10) + (step - 1) * ((textBox.getTotalHeight(langIndex) - scrollRange) / 10);
+            scrollThumb = scrollRange % ((textBox.getTotalHeight(langIndex) - scrollRange) / 10) + (step - 1) * ((textBox.getTotalHeight(langIndex) - scrollRange) / 10);
         } else {
-            scrollStart = scrollRange - (textBox.getTotalHeight(langIndex) - scrollRange);
+            scrollThumb = scrollRange - (textBox.getTotalHeight(langIndex) - scrollRange);
         }
     }
 
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawScrollBox(Graphics graphics, TextBox textBox, int textX, int textY, int boxX, int boxY, int boxH, int clipY,
             int clipH) {
-        if (scrollStart > 0 && scrollStart < scrollRange) {
+        if (scrollThumb > 0 && scrollThumb < scrollRange) {
             if (langIndex == 0) {
                 graphics.setClip(0, textY, 240, scrollRange);
                 textBox.drawVisibleImages(graphics, textX, textY - loadCounter, fontImage, clipY, clipH);
@@ -1437,9 +1437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0xffffff);
             graphics.drawRect(boxX, boxY, boxH, scrollRange);
             if (textBox.getTotalHeight(langIndex) - scrollRange > 10) {
-                graphics.fillRect(boxX, boxY + loadCounter / 10, boxH, scrollStart);
+                graphics.fillRect(boxX, boxY + loadCounter / 10, boxH, scrollThumb);
             } else {
-                graphics.fillRect(boxX, boxY + loadCounter % 10, boxH, scrollStart);
+                graphics.fillRect(boxX, boxY + loadCounter % 10, boxH, scrollThumb);
             }
         } else {
             graphics.setClip(0, 0, 240, 320);
@@ -1463,13 +1463,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        updateScroll(spriteMain);
+        updateScroll(mainText);
 
         if (!sceneLoaded) {
-            battleScene.advanceScroll();
+            menuScreen.advanceScroll();
         }
 
-        if (!transitionDone && fadeIn == 0) {
+        if (!panelOpen && panelSize == 0) {
 
             if (!sceneLoaded) {
                 nextState = -4;
@@ -1483,19 +1483,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintHelp(Graphics graphics) {
         if (!sceneLoaded) {
-            battleScene.drawBackground(graphics);
+            menuScreen.drawBackground(graphics);
         } else {
             sceneHost.drawStage(levelOrder[currentLevel], graphics);
         }
 
-        drawFade(graphics, transitionDone);
+        drawPanel(graphics, panelOpen);
         if (inputReady) {
             if (langIndex == 0) {
-                drawScrollBox(graphics, spriteMain, 35, 100, 232, 100, 4, 50, 220);
+                drawScrollBox(graphics, mainText, 35, 100, 232, 100, 4, 50, 220);
             } else {
-                drawScrollBox(graphics, spriteMain, 80, 100, 232, 100, 4, 50, 220);
+                drawScrollBox(graphics, mainText, 80, 100, 232, 100, 4, 50, 220);
             }
-            MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+            MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
         }
     }
 
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 10:
                 if (inputReady) {
-                    transitionDone = false;
+                    panelOpen = false;
                     inputReady = false;
                 }
                 break;
@@ -1550,13 +1550,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initSettings() {
-        if (!pauseFlag) {
-            optionMode = 0;
+        if (!interrupted) {
+            settingsRow = 0;
             musicOn = soundOn;
             volumeEdit = volume;
         }
-        if (pauseFlag) {
-            pauseFlag = false;
+        if (interrupted) {
+            interrupted = false;
         }
         if (musicOn && soundMode != 1) {
             releaseSound();
@@ -1569,9 +1569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int updateSettings() {
         if (!sceneLoaded) {
-            battleScene.advanceScroll();
+            menuScreen.advanceScroll();
         }
-        if (!transitionDone && fadeIn == 0) {
+        if (!panelOpen && panelSize == 0) {
             if (!sceneLoaded) {
                 nextState = -4;
             } else {
@@ -1590,14 +1590,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
 
         if (!sceneLoaded) {
-            battleScene.drawBackground(graphics);
+            menuScreen.drawBackground(graphics);
         } else {
             sceneHost.drawStage(levelOrder[currentLevel], graphics);
         }
 
-        drawFade(graphics, transitionDone);
+        drawPanel(graphics, panelOpen);
         if (inputReady) {
-            if (optionMode == 0) {
+            if (settingsRow == 0) {
                 if (langIndex == 0) {
                     fontRenderer.drawStringWithImage(graphics, FrameTable.menuLabels[langIndex][1], 40, 130, 0, fontImage, 9, 17);
                     fontRenderer.drawStringWithImage(graphics, FrameTable.menuLabels[langIndex][2], 40, 180, 0, fontImageAlt, 9, 17);
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+            MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
         }
     }
 
@@ -1681,22 +1681,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 50:
 
-                if (inputReady && optionMode == 1) {
-                    optionMode = 0;
+                if (inputReady && settingsRow == 1) {
+                    settingsRow = 0;
                     return;
                 }
                 break;
             case 8:
             case 56:
 
-                if (inputReady && optionMode == 0) {
-                    optionMode = 1;
+                if (inputReady && settingsRow == 0) {
+                    settingsRow = 1;
                 }
                 break;
             case 4:
             case 52:
                 if (inputReady) {
-                    if (optionMode == 1) {
+                    if (settingsRow == 1) {
                         if (!musicOn) {
                             musicOn = true;
                             soundPlayer.play(-1);
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 54:
                 if (inputReady) {
-                    if (optionMode == 1) {
+                    if (settingsRow == 1) {
                         if (musicOn) {
                             musicOn = false;
                             soundPlayer.stop();
@@ -1744,8 +1744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte volumeData[];
 
                     (volumeData = new byte[1])[0] = volume;
-                    recordStore.writeRecord(1, volumeData);
-                    transitionDone = false;
+                    saveSlot.writeRecord(1, volumeData);
+                    panelOpen = false;
                     inputReady = false;
                     return;
                 }
@@ -1760,12 +1760,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             wordImage = imageLoader.loadImage("word44");
             wordImage2 = imageLoader.loadImage("word411");
         }
-        if (resetFlag) {
-            battleScene.reelFrames[0] = 3;
-            battleScene.reelFrames[1] = 0;
-            battleScene.reelFrames[2] = 1;
+        if (resetPauseMenu) {
+            menuScreen.reelFrames[0] = 3;
+            menuScreen.reelFrames[1] = 0;
+            menuScreen.reelFrames[2] = 1;
             cursorIndex = 0;
-            resetFlag = false;
+            resetPauseMenu = false;
         }
     }
 
@@ -1792,24 +1792,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBanner(graphics, 0);
 
         if (langIndex == 0) {
-            fontRenderer.drawStringWithImage(graphics, FrameTable.wordRows[langIndex][battleScene.reelFrames[0]], 120, (320 - bannerImage.getHeight() >> 1) - 25 - 1, 17, fontImageSmall, 13, 23);
-            fontRenderer.drawStringWithImage(graphics, FrameTable.wordRows[langIndex][battleScene.reelFrames[1]], 120, (320 - bannerImage.getHeight() >> 1) - 1, 17, fontImageLight, 13, 23);
-            fontRenderer.drawStringWithImage(graphics, FrameTable.wordRows[langIndex][battleScene.reelFrames[2]], 120, (320 - bannerImage.getHeight() >> 1) + 27 - 1, 17, fontImageSmall, 13, 23);
+            fontRenderer.drawStringWithImage(graphics, FrameTable.pauseMenuRows[langIndex][menuScreen.reelFrames[0]], 120, (320 - bannerImage.getHeight() >> 1) - 25 - 1, 17, fontImageSmall, 13, 23);
+            fontRenderer.drawStringWithImage(graphics, FrameTable.pauseMenuRows[langIndex][menuScreen.reelFrames[1]], 120, (320 - bannerImage.getHeight() >> 1) - 1, 17, fontImageLight, 13, 23);
+            fontRenderer.drawStringWithImage(graphics, FrameTable.pauseMenuRows[langIndex][menuScreen.reelFrames[2]], 120, (320 - bannerImage.getHeight() >> 1) + 27 - 1, 17, fontImageSmall, 13, 23);
         } else {
             graphics.setClip(240 - wordImage.getWidth() >> 1, (320 - bannerImage.getHeight() >> 1) - 25, wordImage.getWidth(), wordImage.getHeight() / 10);
 
-            graphics.drawImage(wordImage2, 240 - wordImage.getWidth() >> 1, (320 - bannerImage.getHeight() >> 1) - 25 - GameData.offsets[battleScene.reelFrames[0]] * wordImage.getHeight() / 10, 0);
+            graphics.drawImage(wordImage2, 240 - wordImage.getWidth() >> 1, (320 - bannerImage.getHeight() >> 1) - 25 - GameData.offsets[menuScreen.reelFrames[0]] * wordImage.getHeight() / 10, 0);
 
             graphics.setClip(240 - wordImage.getWidth() >> 1, 320 - bannerImage.getHeight() >> 1, wordImage.getWidth(), wordImage.getHeight() / 10);
 
-            graphics.drawImage(wordImage, 240 - wordImage.getWidth() >> 1, (320 - bannerImage.getHeight() >> 1) - GameData.offsets[battleScene.reelFrames[1]] * wordImage.getHeight() / 10, 0);
+            graphics.drawImage(wordImage, 240 - wordImage.getWidth() >> 1, (320 - bannerImage.getHeight() >> 1) - GameData.offsets[menuScreen.reelFrames[1]] * wordImage.getHeight() / 10, 0);
 
             graphics.setClip(240 - wordImage.getWidth() >> 1, (320 - bannerImage.getHeight() >> 1) + 27, wordImage.getWidth(), wordImage.getHeight() / 10);
 
-            graphics.drawImage(wordImage2, 240 - wordImage.getWidth() >> 1, (320 - bannerImage.getHeight() >> 1) + 27 - GameData.offsets[battleScene.reelFrames[2]] * wordImage.getHeight() / 10, 0);
+            graphics.drawImage(wordImage2, 240 - wordImage.getWidth() >> 1, (320 - bannerImage.getHeight() >> 1) + 27 - GameData.offsets[menuScreen.reelFrames[2]] * wordImage.getHeight() / 10, 0);
         }
-        MenuDrawer.drawSoftKey(graphics, borderImage, 1);
-        MenuDrawer.drawSoftKey(graphics, borderImage, 2);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 2);
     }
 
     private void onKeyDownPauseMenu(int keyValue) {
@@ -1824,10 +1824,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    if (battleScene.reelFrames[i] > 0) {
-                        battleScene.reelFrames[i] -= 1;
+                    if (menuScreen.reelFrames[i] > 0) {
+                        menuScreen.reelFrames[i] -= 1;
                     } else {
-                        battleScene.reelFrames[i] = 3;
+                        menuScreen.reelFrames[i] = 3;
                     }
                 }
                 return;
@@ -1847,10 +1847,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    if (battleScene.reelFrames[i] < 3) {
-                        battleScene.reelFrames[i] += 1;
+                    if (menuScreen.reelFrames[i] < 3) {
+                        menuScreen.reelFrames[i] += 1;
                     } else {
-                        battleScene.reelFrames[i] = 0;
+                        menuScreen.reelFrames[i] = 0;
                     }
                 }
                 return;
@@ -1863,22 +1863,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 1:
-                        transitionDone = true;
-                        fadeIn = 0;
+                        panelOpen = true;
+                        panelSize = 0;
                         inputReady = false;
                         nextState = -11;
                         return;
 
                     case 2:
-                        transitionDone = true;
-                        fadeIn = 0;
+                        panelOpen = true;
+                        panelSize = 0;
                         inputReady = false;
                         nextState = -10;
                         return;
 
                     case 3:
-                        transitionDone = true;
-                        fadeIn = 0;
+                        panelOpen = true;
+                        panelSize = 0;
                         inputReady = false;
                         nextState = -6;
                         break;
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initSoundChoice() {
-        nameConfirmed = true;
+        soundYes = true;
     }
 
     private static int updateSoundChoice() {
@@ -1905,26 +1905,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1971015);        // dark background
         graphics.fillRect(0, 0, 240, 320);
-        if (!nameConfirmed) {
+        if (!soundYes) {
             if (langIndex == 0) {
 
-                fontRenderer.drawStringWithImage(graphics, FrameTable.titleLabels[langIndex], 120, 160, 17, fontImageAlt, 9, 17);
-                fontRenderer.drawStringWithImage(graphics, FrameTable.subtitleLabels[langIndex], 120, 190, 17, fontImage, 9, 17);
+                fontRenderer.drawStringWithImage(graphics, FrameTable.yesLabels[langIndex], 120, 160, 17, fontImageAlt, 9, 17);
+                fontRenderer.drawStringWithImage(graphics, FrameTable.noLabels[langIndex], 120, 190, 17, fontImage, 9, 17);
             } else {
                 graphics.setColor(7829367);        // dim gray
-                graphics.drawString(FrameTable.titleLabels[langIndex], 120, 160, 17);
+                graphics.drawString(FrameTable.yesLabels[langIndex], 120, 160, 17);
                 graphics.setColor(0xffffff);        // white
-                graphics.drawString(FrameTable.subtitleLabels[langIndex], 120, 190, 17);
+                graphics.drawString(FrameTable.noLabels[langIndex], 120, 190, 17);
             }
         } else {
             if (langIndex == 0) {
-                fontRenderer.drawStringWithImage(graphics, FrameTable.titleLabels[langIndex], 120, 160, 17, fontImage, 9, 17);
-                fontRenderer.drawStringWithImage(graphics, FrameTable.subtitleLabels[langIndex], 120, 190, 17, fontImageAlt, 9, 17);
+                fontRenderer.drawStringWithImage(graphics, FrameTable.yesLabels[langIndex], 120, 160, 17, fontImage, 9, 17);
+                fontRenderer.drawStringWithImage(graphics, FrameTable.noLabels[langIndex], 120, 190, 17, fontImageAlt, 9, 17);
             } else {
                 graphics.setColor(0xffffff);        // white
-                graphics.drawString(FrameTable.titleLabels[langIndex], 120, 160, 17);
+                graphics.drawString(FrameTable.yesLabels[langIndex], 120, 160, 17);
                 graphics.setColor(7829367);        // dim gray
-                graphics.drawString(FrameTable.subtitleLabels[langIndex], 120, 190, 17);
+                graphics.drawString(FrameTable.noLabels[langIndex], 120, 190, 17);
             }
         }
         if (langIndex == 0) {
@@ -1933,32 +1933,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0xffffff);
             graphics.drawString(FrameTable.menuLabels[langIndex][0], 120, 130, 17);
         }
-        MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
     }
 
     private void onKeyDownSoundChoice(int keyValue) {
         switch (keyValue) {
             case 2:
             case 50:
-                if (!nameConfirmed) {
-                    nameConfirmed = true;
+                if (!soundYes) {
+                    soundYes = true;
                     return;
                 }
                 break;
             case 8:
             case 56:
-                if (nameConfirmed) {
-                    nameConfirmed = false;
+                if (soundYes) {
+                    soundYes = false;
                     return;
                 }
                 break;
             case 10:
 
                 if (volume > 0) {
-                    soundOn = nameConfirmed;
-                } else if (nameConfirmed) {
+                    soundOn = soundYes;
+                } else if (soundYes) {
                     volume = 4;
-                    soundOn = nameConfirmed;
+                    soundOn = soundYes;
                 }
                 nextState = -9;
                 return;
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initMap() {
-        battleScene.releaseImages();
+        menuScreen.releaseImages();
         if (lockImage == null) {
             for (int i = 0; i < iconImages.length; i++) {
                 iconImages[i] = imageLoader.loadImage(new StringBuffer().append("icon").append(i + 1).toString());
@@ -1994,10 +1994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapState = 0;
         talkAdvance = true;
         if (langIndex == 0) {
-            spriteMain.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
-            spriteMain.setSize(240, 32);
-            spriteSide.setText(FrameTable.levelNotes[langIndex][levelOrder[currentLevel]]);
-            spriteSide.setSize(120, 32);
+            mainText.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
+            mainText.setSize(240, 32);
+            sideText.setText(FrameTable.levelNotes[langIndex][levelOrder[currentLevel]]);
+            sideText.setSize(120, 32);
         }
     }
 
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (langIndex == 0) {
-            spriteMain.drawLinesWithImage(graphics, 0, 20 - slideX, 0, 0, fontImage);
+            mainText.drawLinesWithImage(graphics, 0, 20 - slideX, 0, 0, fontImage);
         } else {
             if (wordImage3 == null) {
                 wordImage3 = imageLoader.loadImage("word6");
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         if (langIndex == 0) {
-            spriteSide.drawLinesWithImage(graphics, 115 + slideX, textY, 0, 0, fontImage);
+            sideText.drawLinesWithImage(graphics, 115 + slideX, textY, 0, 0, fontImage);
         } else {
             if (wordImage4 == null) {
                 wordImage4 = imageLoader.loadImage("word5");
@@ -2159,8 +2159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MenuDrawer.drawArrow(graphics, 225, 35, 1, 12840432);
             }
         }
-        MenuDrawer.drawSoftKey(graphics, borderImage, 1);
-        MenuDrawer.drawSoftKey(graphics, borderImage, 2);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 2);
     }
 
     private void onKeyDownMap(int keyValue) {
@@ -2176,8 +2176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (mapArrived && mapArrived && mapState == 1 && currentLevel > 0) {
                     currentLevel--;
-                    spriteMain.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
-                    spriteSide.setText(FrameTable.levelNotes[langIndex][levelOrder[currentLevel]]);
+                    mainText.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
+                    sideText.setText(FrameTable.levelNotes[langIndex][levelOrder[currentLevel]]);
                     targetX = levelPositions[3 * levelOrder[currentLevel]];
                     targetY = levelPositions[3 * levelOrder[currentLevel] + 1];
                     if (cursorX < targetX) {
@@ -2200,8 +2200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (mapArrived && mapArrived && mapState == 1 && currentLevel < levelOrder.length - 1) {
                     currentLevel++;
-                    spriteMain.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
-                    spriteSide.setText(FrameTable.levelNotes[langIndex][levelOrder[currentLevel]]);
+                    mainText.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
+                    sideText.setText(FrameTable.levelNotes[langIndex][levelOrder[currentLevel]]);
                     targetX = levelPositions[3 * levelOrder[currentLevel]];
                     targetY = levelPositions[3 * levelOrder[currentLevel] + 1];
                     if (cursorX < targetX) {
@@ -2233,8 +2233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initPaused() {
-        spriteMain.setText(FrameTable.rankTitles[langIndex]);
-        spriteMain.setSize(200, 320);
+        mainText.setText(FrameTable.pausedTexts[langIndex]);
+        mainText.setSize(200, 320);
     }
 
     private static int updatePaused() {
@@ -2246,10 +2246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 240, 320);
         if (langIndex == 0) {
-            spriteMain.drawLinesWithImage(graphics, 20, 0, 0xffffff, 0, fontImage);
+            mainText.drawLinesWithImage(graphics, 20, 0, 0xffffff, 0, fontImage);
             return;
         }
-        spriteMain.drawLines(graphics, 20, 0, 0xffffff, 0);
+        mainText.drawLines(graphics, 20, 0, 0xffffff, 0);
     }
 
     private void onKeyDownPaused(int keyValue) {
@@ -2265,18 +2265,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initNameEntry() {
-        battleScene.releaseImages();
+        menuScreen.releaseImages();
         blinkState = 0;
         nameCursor = 0;
         playerName = new String();
         for (int i = 0; i < 3; i++) {
             nameChars[i] = 0;
         }
-        spriteMain.setText(FrameTable.nameTitles[langIndex]);
+        mainText.setText(FrameTable.nameTitles[langIndex]);
         if (langIndex == 0) {
-            spriteMain.setSize(220, 30);
+            mainText.setSize(220, 30);
         } else {
-            spriteMain.setSize(160, 30);
+            mainText.setSize(160, 30);
         }
     }
 
@@ -2303,9 +2303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(1246799);
         graphics.fillRect(0, 0, 240, 320);
         if (langIndex == 0) {
-            spriteMain.drawLinesWithImage(graphics, 10, 110, 0xffffff, 0, fontImage);
+            mainText.drawLinesWithImage(graphics, 10, 110, 0xffffff, 0, fontImage);
         } else {
-            spriteMain.drawLines(graphics, 40, 110, 0xffffff, 0);
+            mainText.drawLines(graphics, 40, 110, 0xffffff, 0);
         }
         if (nameCursor <= 2) {
             graphics.setColor(11842740);
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         MenuDrawer.drawVerticalArrow(graphics, 107 + 12 * nameCursor, 167 - blinkState + 3, 0, 0xffffff);
         MenuDrawer.drawVerticalArrow(graphics, 107 + 12 * nameCursor, 187 + blinkState + 6, 1, 0xffffff);
-        MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
     }
 
     private void onKeyDownNameEntry(int keyValue) {
@@ -2329,9 +2329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unlockedLevels = 1;
                 currentLevel = 0;
                 hasSave = true;
-                battleScene.reelFrames[0] = 6;
-                battleScene.reelFrames[1] = 0;
-                battleScene.reelFrames[2] = 1;
+                menuScreen.reelFrames[0] = 6;
+                menuScreen.reelFrames[1] = 0;
+                menuScreen.reelFrames[2] = 1;
                 MenuScreen.selectedIndex = 0;
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(outputStream);
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ex.printStackTrace();
                 }
                 byte[] saveData = outputStream.toByteArray();
-                recordStore.writeRecord(2, saveData);
+                saveSlot.writeRecord(2, saveData);
                 nextState = -22;
                 return;
 
@@ -2398,28 +2398,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initScores() {
-        menuLevel = 0;
+        scoresLevel = 0;
         if (langIndex == 0) {
-            if (!fromMenu) {
-                spriteMain.setText(FrameTable.levelTexts[langIndex][levelOrder[menuLevel]]);
+            if (!fromResult) {
+                mainText.setText(FrameTable.levelTexts[langIndex][levelOrder[scoresLevel]]);
             } else {
-                spriteMain.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
+                mainText.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
             }
-            spriteMain.setSize(240, 32);
+            mainText.setSize(240, 32);
         }
-        bgImage = imageLoader.loadImage("jiangbei");
+        trophyImage = imageLoader.loadImage("jiangbei");
         wordImage3 = imageLoader.loadImage("word6");
     }
 
     private void releaseScores() {
-        bgImage = null;
+        trophyImage = null;
         wordImage3 = null;
         System.gc();
     }
 
     private int updateScores() {
-        if (!fromMenu) {
-            battleScene.advanceScroll();
+        if (!fromResult) {
+            menuScreen.advanceScroll();
             if (soundOn && soundMode != 1) {
                 releaseSound();
                 soundPlayer.selectTrack(0);
@@ -2428,8 +2428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 soundMode = 1;
             }
         }
-        if (!transitionDone && fadeIn == 0) {
-            if (!fromMenu) {
+        if (!panelOpen && panelSize == 0) {
+            if (!fromResult) {
                 nextState = -4;
                 return -1;
             }
@@ -2438,52 +2438,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintScores(Graphics graphics) {
-        if (!fromMenu) {
-            battleScene.drawBackground(graphics);
-            drawFade(graphics, transitionDone);
+        if (!fromResult) {
+            menuScreen.drawBackground(graphics);
+            drawPanel(graphics, panelOpen);
         } else {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(1246799);
             graphics.fillRect(0, 0, 240, 320);
         }
-        if (fromMenu || inputReady) {
+        if (fromResult || inputReady) {
             int halfHeight = (320 - bannerImage.getHeight() >> 1) - 3 * bannerImage.getHeight() - 5;
 
             if (langIndex == 0) {
-                spriteMain.drawLinesWithImage(graphics, 0, halfHeight + 10, 0, 0, fontImage);
+                mainText.drawLinesWithImage(graphics, 0, halfHeight + 10, 0, 0, fontImage);
             } else {
                 graphics.setClip(240 - wordImage3.getWidth() >> 1, halfHeight + 10, wordImage3.getWidth(), wordImage3.getHeight() / 8);
-                if (!fromMenu) {
-                    graphics.drawImage(wordImage3, 240 - wordImage3.getWidth() >> 1, halfHeight + 10 - levelOrder[menuLevel] * wordImage3.getHeight() / 8, 0);
+                if (!fromResult) {
+                    graphics.drawImage(wordImage3, 240 - wordImage3.getWidth() >> 1, halfHeight + 10 - levelOrder[scoresLevel] * wordImage3.getHeight() / 8, 0);
                 } else {
                     graphics.drawImage(wordImage3, 240 - wordImage3.getWidth() >> 1, halfHeight + 10 - levelOrder[currentLevel] * wordImage3.getHeight() / 8, 0);
                 }
             }
-            if (fromMenu) {
+            if (fromResult) {
                 for (int i = 0; i < levelScores[levelOrder[currentLevel]].length; i++) {
                     if (newScoreSlot == i) {
                         if (i > 2) {
                             fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(i + 1).toString(), 35, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
                         }
-                        fontRenderer.drawStringWithImage(graphics, levelNames[levelOrder[currentLevel]][i], 50, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
+                        fontRenderer.drawStringWithImage(graphics, scoreNames[levelOrder[currentLevel]][i], 50, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
                         fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(levelScores[levelOrder[currentLevel]][i]).toString(), 205, halfHeight + 40 + 20 * i, 24, fontImage, 9, 17);
                     } else {
                         if (i > 2) {
                             fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(i + 1).toString(), 35, halfHeight + 40 + 20 * i, 0, fontImageAlt, 9, 17);
                         }
-                        fontRenderer.drawStringWithImage(graphics, levelNames[levelOrder[currentLevel]][i], 50, halfHeight + 40 + 20 * i, 0, fontImageAlt, 9, 17);
+                        fontRenderer.drawStringWithImage(graphics, scoreNames[levelOrder[currentLevel]][i], 50, halfHeight + 40 + 20 * i, 0, fontImageAlt, 9, 17);
                         fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(levelScores[levelOrder[currentLevel]][i]).toString(), 205, halfHeight + 40 + 20 * i, 24, fontImageAlt, 9, 17);
                     }
                 }
             } else {
-                for (int i = 0; i < levelScores[levelOrder[menuLevel]].length; i++) {
+                for (int i = 0; i < levelScores[levelOrder[scoresLevel]].length; i++) {
                     if (i > 2) {
                         fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(i + 1).toString(), 35, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
                     }
 
-                    fontRenderer.drawStringWithImage(graphics, levelNames[levelOrder[menuLevel]][i], 50, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
+                    fontRenderer.drawStringWithImage(graphics, scoreNames[levelOrder[scoresLevel]][i], 50, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
 
-                    fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(levelScores[levelOrder[menuLevel]][i]).toString(), 205, halfHeight + 40 + 20 * i, 24, fontImage, 9, 17);
+                    fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(levelScores[levelOrder[scoresLevel]][i]).toString(), 205, halfHeight + 40 + 20 * i, 24, fontImage, 9, 17);
                 }
                 MenuDrawer.drawArrow(graphics, 10, 160, 0, 0xffffff);
                 MenuDrawer.drawArrow(graphics, 225, 160, 1, 0xffffff);
@@ -2492,43 +2492,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTrophy(graphics, i, 30, halfHeight + 37 + 20 * i);
             }
         }
-        MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
     }
 
     private void onKeyDownScores(int keyValue) {
         switch (keyValue) {
             case 4:
             case 52:
-                if (inputReady && !fromMenu) {
-                    if (menuLevel > 0) {
-                        menuLevel--;
+                if (inputReady && !fromResult) {
+                    if (scoresLevel > 0) {
+                        scoresLevel--;
                     } else {
-                        menuLevel = levelOrder.length - 1;
+                        scoresLevel = levelOrder.length - 1;
                     }
 
-                    spriteMain.setText(FrameTable.levelTexts[langIndex][levelOrder[menuLevel]]);
+                    mainText.setText(FrameTable.levelTexts[langIndex][levelOrder[scoresLevel]]);
                     return;
                 }
                 break;
 
             case 6:
             case 54:
-                if (inputReady && !fromMenu) {
-                    if (menuLevel < levelOrder.length - 1) {
-                        menuLevel++;
+                if (inputReady && !fromResult) {
+                    if (scoresLevel < levelOrder.length - 1) {
+                        scoresLevel++;
                     } else {
-                        menuLevel = 0;
+                        scoresLevel = 0;
                     }
-                    spriteMain.setText(FrameTable.levelTexts[langIndex][levelOrder[menuLevel]]);
+                    mainText.setText(FrameTable.levelTexts[langIndex][levelOrder[scoresLevel]]);
                     return;
                 }
                 break;
 
             case 10:
 
-                if (!fromMenu) {
+                if (!fromResult) {
                     if (inputReady) {
-                        transitionDone = false;
+                        panelOpen = false;
                         inputReady = false;
                         return;
                     }
@@ -2548,25 +2548,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             for (int i = 0; i < levelScores[levelIndex].length; i++) {
                 dataOut.writeInt(levelScores[levelIndex][i]);
-                dataOut.writeUTF(levelNames[levelIndex][i]);
+                dataOut.writeUTF(scoreNames[levelIndex][i]);
             }
             dataOut.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         byte[] newSaveData = outputStream.toByteArray();
-        recordStore.writeRecord(3 + levelIndex, newSaveData);
+        saveSlot.writeRecord(3 + levelIndex, newSaveData);
     }
 
     private void loadLevelScores(int levelIndex) {
         byte[] saveData;
 
-        if ((saveData = recordStore.readRecord(3 + levelIndex)) != null) {
+        if ((saveData = saveSlot.readRecord(3 + levelIndex)) != null) {
             DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(saveData));
             try {
                 for (int i = 0; i < levelScores[levelIndex].length; i++) {
                     levelScores[levelIndex][i] = dataIn.readInt();
-                    levelNames[levelIndex][i] = dataIn.readUTF();
+                    scoreNames[levelIndex][i] = dataIn.readUTF();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -2654,7 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (newScore > levelScores[levelOrder[currentLevel]][i]) {
                     for (int j = levelScores[levelOrder[currentLevel]].length - 1; j > i; j--) {
                         levelScores[levelOrder[currentLevel]][j] = levelScores[levelOrder[currentLevel]][j - 1];
-                        levelNames[levelOrder[currentLevel]][j] = levelNames[levelOrder[currentLevel]][j - 1];
+                        scoreNames[levelOrder[currentLevel]][j] = scoreNames[levelOrder[currentLevel]][j - 1];
                     }
                     levelScores[levelOrder[currentLevel]][i] = newScore;
                     scoreRank = i;
@@ -2667,12 +2667,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resultType = 1;
                 resultImage = imageLoader.loadImage("lose");
                 resultSlide = 0;
-                scoreX = -120;
+                beltX = -120;
             } else {
                 resultType = 0;
                 newScoreSlot = scoreRank;
                 resultImage = imageLoader.loadImage("win");
-                levelNames[levelOrder[currentLevel]][scoreRank] = playerName;
+                scoreNames[levelOrder[currentLevel]][scoreRank] = playerName;
                 saveLevelScores(levelOrder[currentLevel]);
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(outStream);
@@ -2687,33 +2687,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ex.printStackTrace();
                 }
                 byte[] newSaveData = outStream.toByteArray();
-                recordStore.writeRecord(2, newSaveData);
+                saveSlot.writeRecord(2, newSaveData);
                 if (newScoreSlot < 3) {
-                    scoreImage = imageLoader.loadImage(new StringBuffer().append("yaodai").append(newScoreSlot).toString());
-                    scoreX = 240 - scoreImage.getWidth() >> 1;
+                    beltImage = imageLoader.loadImage(new StringBuffer().append("yaodai").append(newScoreSlot).toString());
+                    beltX = 240 - beltImage.getWidth() >> 1;
                     resultSlide = 240;
-                    scoreDelay = 50;
+                    beltDelay = 50;
                 } else {
                     resultSlide = 0;
-                    scoreX = -120;
+                    beltX = -120;
                 }
             }
             if (resultType == 0) {
-                spriteSide.setText(new StringBuffer().append(FrameTable.resultLabels[langIndex][resultType]).append(scoreRank + 1).toString());
+                sideText.setText(new StringBuffer().append(FrameTable.resultLabels[langIndex][resultType]).append(scoreRank + 1).toString());
             } else {
-                spriteSide.setText(FrameTable.resultLabels[langIndex][resultType]);
+                sideText.setText(FrameTable.resultLabels[langIndex][resultType]);
             }
             if (langIndex == 0) {
-                spriteSide.setSize(230, 30);
+                sideText.setSize(230, 30);
             } else {
-                spriteSide.setSize(200, 30);
+                sideText.setSize(200, 30);
             }
             if (scoreRank + 1 <= levelRequired[currentLevel] && currentLevel == unlockedLevels - 1 && scoreRank != -1) {
-                spriteExtra.setText(FrameTable.resultHints[langIndex][2]);
+                extraText.setText(FrameTable.resultHints[langIndex][2]);
                 if (langIndex == 0) {
-                    spriteExtra.setSize(230, 30);
+                    extraText.setSize(230, 30);
                 } else {
-                    spriteExtra.setSize(200, 30);
+                    extraText.setSize(200, 30);
                 }
             }
             if (langIndex == 1 && wordImage == null) {
@@ -2736,16 +2736,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundPlayer.play(1);
             soundMode = 1;
         }
-        if (scoreDelay > 0) {
-            scoreDelay--;
+        if (beltDelay > 0) {
+            beltDelay--;
         } else {
             resultSlide -= 32;
             if (resultSlide < 0) {
                 resultSlide = 0;
             }
-            scoreX -= 32;
-            if (scoreX < -120) {
-                scoreX = -120;
+            beltX -= 32;
+            if (beltX < -120) {
+                beltX = -120;
             }
         }
         return -1;
@@ -2753,7 +2753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void releaseResult() {
         resultImage = null;
-        scoreImage = null;
+        beltImage = null;
         wordImage = null;
         wordImage2 = null;
         System.gc();
@@ -2766,15 +2766,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (resultSlide < 240) {
             graphics.drawImage(resultImage, 120 + resultSlide, 115, 17);
         }
-        if (scoreX > -120) {
-            graphics.setClip(scoreX, 115, scoreImage.getWidth(), scoreImage.getHeight());
-            graphics.drawImage(scoreImage, scoreX, 115, 0);
+        if (beltX > -120) {
+            graphics.setClip(beltX, 115, beltImage.getWidth(), beltImage.getHeight());
+            graphics.drawImage(beltImage, beltX, 115, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         if (langIndex == 0) {
-            spriteSide.drawLinesWithImage(graphics, 5, 40, 0xffffff, 0, fontImage);
+            sideText.drawLinesWithImage(graphics, 5, 40, 0xffffff, 0, fontImage);
         } else {
-            spriteSide.drawLines(graphics, 20, 40, 0xffffff, 0);
+            sideText.drawLines(graphics, 20, 40, 0xffffff, 0);
         }
         if (scoreRank + 1 <= levelRequired[currentLevel] && currentLevel == unlockedLevels - 1 && scoreRank != -1 && unlockedLevels < 8) {
             if (loadCounter < 10) {
@@ -2784,9 +2784,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (loadCounter > 5) {
                 if (langIndex == 0) {
-                    spriteExtra.drawLinesWithImage(graphics, 5, 60, 0xffffff, 0, fontImage);
+                    extraText.drawLinesWithImage(graphics, 5, 60, 0xffffff, 0, fontImage);
                 } else {
-                    spriteExtra.drawLines(graphics, 20, 60, 0xffffff, 0);
+                    extraText.drawLines(graphics, 20, 60, 0xffffff, 0);
                 }
             }
         }
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(240 - wordImage.getWidth() >> 1, 220 + 30 * resultSelection, wordImage.getWidth(), wordImage.getHeight() / 10);
             graphics.drawImage(wordImage, 240 - wordImage.getWidth() >> 1, 220 + 30 * resultSelection - wordImage.getHeight() / 10 * stringCounts[resultType + resultSelection], 0);
         }
-        MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
     }
 
     private void onKeyDownResult(int keyValue) {
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        fromMenu = true;
+                        fromResult = true;
                         nextState = -18;
                         return;
                     case 1:
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initLanguage() {
-        borderImage = imageLoader.loadImage("aj");
+        softKeyImage = imageLoader.loadImage("aj");
         word3Image = imageLoader.loadImage("word3");
         langIndex = 0;
     }
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             MenuDrawer.drawArrow(graphics, (240 - word3Image.getWidth() >> 1) - 10, 182, 1, 0xffffff);
         }
-        MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
     }
 
     private void onKeyDownLanguage(int keyValue) {
@@ -2942,16 +2942,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             npcImage = imageLoader.loadImage("npc");
         }
         if (sceneHost == null) {
-            spriteSide.setText(FrameTable.dialogNames[langIndex]);
+            sideText.setText(FrameTable.welcomeTexts[langIndex]);
         } else {
-            spriteSide.setText(FrameTable.dialogLines[langIndex][sceneHost.rank]);
+            sideText.setText(FrameTable.dialogLines[langIndex][sceneHost.rank]);
         }
         if (langIndex == 0) {
-            spriteSide.setSize(170, spriteSide.getTotalHeight(langIndex));
+            sideText.setSize(170, sideText.getTotalHeight(langIndex));
         } else {
-            spriteSide.setSize(70, spriteSide.getTotalHeight(langIndex));
+            sideText.setSize(70, sideText.getTotalHeight(langIndex));
         }
-        startScroll(spriteSide, 65 + talkOffset);
+        startScroll(sideText, 65 + talkOffset);
         talkTimer = 20;
         talkSlide = 240;
         talkFrame = 0;
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        updateScroll(spriteSide);
+        updateScroll(sideText);
         return -1;
     }
 
@@ -3030,17 +3030,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTiled(graphics, talkImage, 4 + talkSlide, boxY, 232, 78 + talkOffset);
         if (talkSlide == 0) {
             if (langIndex == 0) {
-                drawScrollBox(graphics, spriteSide, 39, boxY + 5, 226, boxY + 7, 4, boxY, boxY + 60 + talkOffset);
+                drawScrollBox(graphics, sideText, 39, boxY + 5, 226, boxY + 7, 4, boxY, boxY + 60 + talkOffset);
             } else {
-                drawScrollBox(graphics, spriteSide, 89, boxY + 5, 226, boxY + 7, 4, boxY, boxY + 60 + talkOffset);
+                drawScrollBox(graphics, sideText, 89, boxY + 5, 226, boxY + 7, 4, boxY, boxY + 60 + talkOffset);
             }
         }
 
         graphics.setClip(4 - talkSlide, npcY, npcImage.getWidth() >> 1, npcImage.getHeight());
         graphics.drawImage(npcImage, 4 - talkSlide - talkFrame * (npcImage.getWidth() >> 1), npcY, 0);
-        MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
         if (sceneHost == null) {
-            MenuDrawer.drawSoftKey(graphics, borderImage, 2);
+            MenuDrawer.drawSoftKey(graphics, softKeyImage, 2);
         }
     }
 
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 50:
 
-                if (talkSlide == 0 && !talkSkip && scrollStart > 0 && scrollStart < scrollRange) {
+                if (talkSlide == 0 && !talkSkip && scrollThumb > 0 && scrollThumb < scrollRange) {
                     scrollDown = true;
                     return;
                 }
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 56:
 
-                if (talkSlide == 0 && !talkSkip && scrollStart > 0 && scrollStart < scrollRange) {
+                if (talkSlide == 0 && !talkSkip && scrollThumb > 0 && scrollThumb < scrollRange) {
                     scrollUp = true;
                     return;
                 }
@@ -3109,23 +3109,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             talkImage = imageLoader.loadImage("talk");
             npcImage = imageLoader.loadImage("npc");
             wordImage3 = imageLoader.loadImage("word6");
-            bgImage = imageLoader.loadImage("jiangbei");
+            trophyImage = imageLoader.loadImage("jiangbei");
         }
         if (langIndex == 0) {
-            spriteMain.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
-            spriteMain.setSize(240, 32);
+            mainText.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
+            mainText.setSize(240, 32);
         }
         if (currentLevel >= unlockedLevels - 1 && currentLevel != 7) {
-            spriteSide.setText(new StringBuffer().append(FrameTable.storyTexts[langIndex][levelOrder[currentLevel]]).append("/n").toString());
+            sideText.setText(new StringBuffer().append(FrameTable.storyTexts[langIndex][levelOrder[currentLevel]]).append("/n").toString());
         } else {
-            spriteSide.setText(FrameTable.storyTexts[langIndex][levelOrder[currentLevel]]);
+            sideText.setText(FrameTable.storyTexts[langIndex][levelOrder[currentLevel]]);
         }
         if (langIndex == 0) {
-            spriteSide.setSize(170, spriteSide.getTotalHeight(langIndex));
+            sideText.setSize(170, sideText.getTotalHeight(langIndex));
         } else {
-            spriteSide.setSize(70, spriteSide.getTotalHeight(langIndex));
+            sideText.setSize(70, sideText.getTotalHeight(langIndex));
         }
-        startScroll(spriteSide, 65 + talkOffset);
+        startScroll(sideText, 65 + talkOffset);
         talkTimer = 20;
         talkSlide = 240;
         talkFrame = 0;
@@ -3137,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         talkImage = null;
         npcImage = null;
         wordImage3 = null;
-        bgImage = null;
+        trophyImage = null;
         System.gc();
     }
 
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        updateScroll(spriteSide);
+        updateScroll(sideText);
         return -1;
     }
 
@@ -3199,16 +3199,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(i + 1).toString(), 107, 62 + 24 * i - talkSlide, 0, fontImage, 9, 17);
             }
 
-            fontRenderer.drawStringWithImage(graphics, levelNames[levelOrder[currentLevel]][i], 127, 62 + 24 * i - talkSlide, 0, fontImage, 9, 17);
+            fontRenderer.drawStringWithImage(graphics, scoreNames[levelOrder[currentLevel]][i], 127, 62 + 24 * i - talkSlide, 0, fontImage, 9, 17);
 
             fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(levelScores[levelOrder[currentLevel]][i]).toString(), 207, 62 + 24 * i - talkSlide, 24, fontImage, 9, 17);
         }
         drawTiled(graphics, talkImage, 4 + talkSlide, boxY, 232, 78 + talkOffset);
         if (talkSlide == 0) {
             if (langIndex == 0) {
-                drawScrollBox(graphics, spriteSide, 34, boxY + 5, 226, boxY + 7, 4, boxY, boxY + 60 + talkOffset);
+                drawScrollBox(graphics, sideText, 34, boxY + 5, 226, boxY + 7, 4, boxY, boxY + 60 + talkOffset);
             } else {
-                drawScrollBox(graphics, spriteSide, 84, boxY + 5, 226, boxY + 7, 4, boxY, boxY + 60 + talkOffset);
+                drawScrollBox(graphics, sideText, 84, boxY + 5, 226, boxY + 7, 4, boxY, boxY + 60 + talkOffset);
             }
         }
 
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(npcImage, 4 - talkSlide - talkFrame * (npcImage.getWidth() >> 1), npcY, 0);
         graphics.setClip(0, 0, 240, 320);
         if (langIndex == 0) {
-            spriteMain.drawLinesWithImage(graphics, 0, 23 - talkSlide, 0, 0, fontImage);
+            mainText.drawLinesWithImage(graphics, 0, 23 - talkSlide, 0, 0, fontImage);
         } else {
             if (wordImage3 == null) {
                 wordImage3 = imageLoader.loadImage("word6");
@@ -3225,14 +3225,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(wordImage3, 240 - wordImage3.getWidth() >> 1, 31 - talkSlide - levelOrder[currentLevel] * wordImage3.getHeight() / 8, 0);
         }
         if (currentLevel < unlockedLevels) {
-            MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+            MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
         } else {
-            MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+            MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
             graphics.setColor(255, 0, 0);
             graphics.drawString("0\u952e  \u5f00\u542f\u6b63\u7248", 80, 300, 0);
         }
         if (!sceneLoaded) {
-            MenuDrawer.drawSoftKey(graphics, borderImage, 2);
+            MenuDrawer.drawSoftKey(graphics, softKeyImage, 2);
         }
     }
 
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 50:
 
-                if (talkSlide == 0 && !talkSkip && scrollStart > 0 && scrollStart < scrollRange) {
+                if (talkSlide == 0 && !talkSkip && scrollThumb > 0 && scrollThumb < scrollRange) {
                     scrollDown = true;
                     return;
                 }
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 56:
 
-                if (talkSlide == 0 && !talkSkip && scrollStart > 0 && scrollStart < scrollRange) {
+                if (talkSlide == 0 && !talkSkip && scrollThumb > 0 && scrollThumb < scrollRange) {
                     scrollUp = true;
                     return;
                 }
@@ -3297,13 +3297,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initStartOver() {
-        battleScene.releaseImages();
-        nameInputFlag = false;
-        spriteSide.setText(FrameTable.creditTitles[langIndex]);
+        menuScreen.releaseImages();
+        startOverYes = false;
+        sideText.setText(FrameTable.startOverQuestions[langIndex]);
         if (langIndex == 0) {
-            spriteSide.setSize(160, 48);
+            sideText.setSize(160, 48);
         } else {
-            spriteSide.setSize(70, 48);
+            sideText.setSize(70, 48);
         }
     }
 
@@ -3324,32 +3324,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
         if (langIndex == 0) {
-            spriteSide.drawLinesWithImage(graphics, 40, 100, 0xffffff, 0, fontImage);
+            sideText.drawLinesWithImage(graphics, 40, 100, 0xffffff, 0, fontImage);
         } else {
-            spriteSide.drawLines(graphics, 85, 100, 0xffffff, 0);
+            sideText.drawLines(graphics, 85, 100, 0xffffff, 0);
         }
-        if (!nameInputFlag) {
+        if (!startOverYes) {
             if (langIndex == 0) {
-                fontRenderer.drawStringWithImage(graphics, FrameTable.titleLabels[langIndex], 120, 170, 17, fontImageAlt, 9, 17);
-                fontRenderer.drawStringWithImage(graphics, FrameTable.subtitleLabels[langIndex], 120, 200, 17, fontImage, 9, 17);
+                fontRenderer.drawStringWithImage(graphics, FrameTable.yesLabels[langIndex], 120, 170, 17, fontImageAlt, 9, 17);
+                fontRenderer.drawStringWithImage(graphics, FrameTable.noLabels[langIndex], 120, 200, 17, fontImage, 9, 17);
             } else {
                 graphics.setColor(7829367);
-                graphics.drawString(FrameTable.titleLabels[langIndex], 120, 170, 17);
+                graphics.drawString(FrameTable.yesLabels[langIndex], 120, 170, 17);
                 graphics.setColor(0xffffff);
-                graphics.drawString(FrameTable.subtitleLabels[langIndex], 120, 200, 17);
+                graphics.drawString(FrameTable.noLabels[langIndex], 120, 200, 17);
             }
         } else {
             if (langIndex == 0) {
-                fontRenderer.drawStringWithImage(graphics, FrameTable.titleLabels[langIndex], 120, 170, 17, fontImage, 9, 17);
-                fontRenderer.drawStringWithImage(graphics, FrameTable.subtitleLabels[langIndex], 120, 200, 17, fontImageAlt, 9, 17);
+                fontRenderer.drawStringWithImage(graphics, FrameTable.yesLabels[langIndex], 120, 170, 17, fontImage, 9, 17);
+                fontRenderer.drawStringWithImage(graphics, FrameTable.noLabels[langIndex], 120, 200, 17, fontImageAlt, 9, 17);
             } else {
                 graphics.setColor(0xffffff);
-                graphics.drawString(FrameTable.titleLabels[langIndex], 120, 170, 17);
+                graphics.drawString(FrameTable.yesLabels[langIndex], 120, 170, 17);
                 graphics.setColor(7829367);
-                graphics.drawString(FrameTable.subtitleLabels[langIndex], 120, 200, 17);
+                graphics.drawString(FrameTable.noLabels[langIndex], 120, 200, 17);
             }
         }
-        MenuDrawer.drawSoftKey(graphics, borderImage, 1);
+        MenuDrawer.drawSoftKey(graphics, softKeyImage, 1);
     }
 
     private void onKeyDownStartOver(int keyValue) {
@@ -3357,8 +3357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 50:
 
-                if (!nameInputFlag) {
-                    nameInputFlag = true;
+                if (!startOverYes) {
+                    startOverYes = true;
                     return;
                 }
                 break;
@@ -3366,15 +3366,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 56:
 
-                if (nameInputFlag) {
-                    nameInputFlag = false;
+                if (startOverYes) {
+                    startOverYes = false;
                     return;
                 }
                 break;
 
             case 10:
 
-                if (nameInputFlag) {
+                if (startOverYes) {
                     nextState = -17;
                     return;
                 }
@@ -3387,17 +3387,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawFade(Graphics graphics, boolean fadeOut) {
-        if (fadeOut) {
-            if (fadeIn < 3) {
-                fadeIn++;
+    private void drawPanel(Graphics graphics, boolean open) {
+        if (open) {
+            if (panelSize < 3) {
+                panelSize++;
             } else {
                 inputReady = true;
             }
-        } else if (fadeIn > 0) {
-            fadeIn--;
+        } else if (panelSize > 0) {
+            panelSize--;
         }
-        drawBanner(graphics, fadeIn);
+        drawBanner(graphics, panelSize);
     }
 
     private void drawBanner(Graphics graphics, int pads) {
@@ -3412,14 +3412,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawTrophy(Graphics graphics, int index, int x, int y) {
         if (frameCounter % 2 == 0) {
-            if (digitFrames[index] < 2) {
-                digitFrames[index]++;
+            if (trophyFrames[index] < 2) {
+                trophyFrames[index]++;
             } else {
-                digitFrames[index] = 0;
+                trophyFrames[index] = 0;
             }
         }
-        graphics.setClip(x, y, bgImage.getWidth() / 3, bgImage.getHeight() / 3);
-        graphics.drawImage(bgImage, x - bgImage.getWidth() / 3 * digitFrames[index], y - bgImage.getHeight() / 3 * index, 0);
+        graphics.setClip(x, y, trophyImage.getWidth() / 3, trophyImage.getHeight() / 3);
+        graphics.drawImage(trophyImage, x - trophyImage.getWidth() / 3 * trophyFrames[index], y - trophyImage.getHeight() / 3 * index, 0);
     }
 
 }

@@ -1,7 +1,7 @@
 public final class GameData {
 
     // Index lists, one row per resource group
-    public static final short[][] sparseTable = new short[][]{
+    public static final short[][] actorIds = new short[][]{
         {0, 1, 2, 3, 4, 5},   // row 0
         {0, 1, 2, 3},         // row 1
         {0, 1, 2, 3, 4, 5},   // row 2
@@ -13,7 +13,7 @@ public final class GameData {
     };
 
     // Resource name groups (8 entries)
-    public static final String[][] nameTable = new String[][]{
+    public static final String[][] actorNames = new String[][]{
         {"lee", "npc1", "fire", "life"},
         {"lee6", "leidian", "chudian", "life"},
         {"zhujuan", "child1", "child2", "quan", "yanwu", "life"},

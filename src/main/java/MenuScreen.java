@@ -176,7 +176,7 @@ public final class MenuScreen {
                            0);
         }
 
-        MenuDrawer.drawSoftKey(graphics, game.borderImage, 1);
+        MenuDrawer.drawSoftKey(graphics, game.softKeyImage, 1);
     }
 
     private void drawStars(Graphics graphics) {
@@ -285,37 +285,37 @@ public final class MenuScreen {
                         break;
                     }
                     case 2: {
-                        game.transitionDone = true;
-                        game.fadeIn         = 0;
+                        game.panelOpen      = true;
+                        game.panelSize      = 0;
                         game.inputReady     = false;
-                        game.fromMenu       = false;
+                        game.fromResult     = false;
                         GameCanvas.nextState = -18;
                         break;
                     }
                     case 3: {
-                        game.transitionDone = true;
-                        game.fadeIn         = 0;
+                        game.panelOpen      = true;
+                        game.panelSize      = 0;
                         game.inputReady     = false;
                         GameCanvas.nextState = -10;
                         break;
                     }
                     case 4: {
-                        game.transitionDone = true;
-                        game.fadeIn         = 0;
+                        game.panelOpen      = true;
+                        game.panelSize      = 0;
                         game.inputReady     = false;
                         GameCanvas.nextState = -11;
                         break;
                     }
                     case 5: {
-                        game.transitionDone = true;
-                        game.fadeIn         = 0;
+                        game.panelOpen      = true;
+                        game.panelSize      = 0;
                         game.inputReady     = false;
                         GameCanvas.nextState = -8;
                         break;
                     }
                     case 6: {
-                        game.transitionDone = true;
-                        game.fadeIn         = 0;
+                        game.panelOpen      = true;
+                        game.panelSize      = 0;
                         game.inputReady     = false;
                         GameCanvas.nextState = -7;
                     }

@@ -153,7 +153,7 @@ public final class Sprite {
 						setAnimation(1);
 						states = 1;
 					} else {
-						TransitionScreen.active = true;
+						TransitionScreen.stageOver = true;
 						setAnimation(8);
 					}
 				} else if (trigger == 1) {
@@ -171,7 +171,7 @@ public final class Sprite {
 			} else if (GameCanvas.levelOrder[GameCanvas.currentLevel] == 1) {// 第2关
 				if (trigger == 0) {
 					if (states == 6 || states == 14) {
-						TransitionScreen.active = true;
+						TransitionScreen.stageOver = true;
 						if (states == 6)
 							setAnimation(7);
 						else
@@ -184,7 +184,7 @@ public final class Sprite {
 						&& states == 1 || trigger == 3 && states == 2) {
 
 					if (trigger == 2 && TransitionScreen.remainingCount == 0) {
-						TransitionScreen.active = true;
+						TransitionScreen.stageOver = true;
 						setAnimation(2);
 					} else {
 						if (trigger == 2) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TransitionScreen {
 
     // Read and written by Sprite.update
-    public static boolean active;          // the stage is over
+    public static boolean stageOver;       // the stage is over
     public static int remainingCount;      // rounds, waves, items or strikes left
     public static int completedCount;      // targets hit (stage 2)
     public static int effectAmount;        // screen shake, moved by effectDelta back to 0
@@ -52,7 +52,7 @@ public final class TransitionScreen {
             loadStage(stage);
             return;
         }
-        if (active) {
+        if (stageOver) {
             endTimer++;
         } else {
             switch (stage) {
@@ -98,14 +98,14 @@ public final class TransitionScreen {
     }
 
     private void loadStage(int stage) {
-        active = false;
+        stageOver = false;
         remainingCount = 0;
         completedCount = 0;
         effectAmount = 0;
         effectDelta = 0;
-        int actorCount = GameData.nameTable[stage].length;
+        int actorCount = GameData.actorNames[stage].length;
         actionSprite = new ActionSprite();
-        actionSprite.load(actorCount, GameData.sparseTable[stage]);
+        actionSprite.load(actorCount, GameData.actorIds[stage]);
         actors = new Sprite[actorCount];
         speedX = new int[actorCount];
         speedY = new int[actorCount];
@@ -182,7 +182,7 @@ public final class TransitionScreen {
     }
 
     private void addActor(int index, int trigger, int x, int y, int state) {
-        Sprite sprite = new Sprite(GameData.sparseTable[GameCanvas.levelOrder[GameCanvas.currentLevel]][index]);
+        Sprite sprite = new Sprite(GameData.actorIds[GameCanvas.levelOrder[GameCanvas.currentLevel]][index]);
         sprite.trigger = (byte) trigger;
         sprite.baseX = x;
         sprite.baseY = y;
@@ -211,9 +211,9 @@ public final class TransitionScreen {
     /**
      * Key down, as a game key code.
      */
-    public final void setStageValue(int stage, int key) {
+    public final void pressKey(int stage, int key) {
         if (key == 3) {
-            canvas.resetFlag = true;
+            canvas.resetPauseMenu = true;
             pauseRequested = true;
             heldDir = 0;
             return;
@@ -222,7 +222,7 @@ public final class TransitionScreen {
         if (dir != 0) {
             heldDir = dir;
         }
-        if (active) {
+        if (stageOver) {
             return;
         }
         switch (stage) {
@@ -252,7 +252,7 @@ public final class TransitionScreen {
                     remainingCount--;
                     actors[0].setAnimation(0);
                     if (remainingCount == 0) {
-                        active = true;
+                        stageOver = true;
                     }
                 }
                 break;
@@ -284,7 +284,7 @@ public final class TransitionScreen {
     /**
      * Key up.
      */
-    public final void setStageFlag(int stage, int key) {
+    public final void releaseKey(int stage, int key) {
         if ((key == 4 || key == 52) && heldDir < 0 || (key == 6 || key == 54) && heldDir > 0) {
             heldDir = 0;
         }
@@ -293,12 +293,12 @@ public final class TransitionScreen {
     /**
      * -13 after a pause, -22 once the stage is over and its end has shown, else -1.
      */
-    public final int getStageValue(int stage) {
+    public final int getNextState(int stage) {
         if (pauseRequested) {
             pauseRequested = false;
             return -13;
         }
-        if (active && endTimer > 15) {
+        if (stageOver && endTimer > 15) {
             GameCanvas.finalScore = score;
             rank = canvas.levelScores[stage].length;
             for (int i = canvas.levelScores[stage].length - 1; i >= 0; i--) {
@@ -372,7 +372,7 @@ public final class TransitionScreen {
                 targetUp[side] = false;
                 loseLife();
                 if (lives == 0) {
-                    active = true;
+                    stageOver = true;
                 }
             }
         }
@@ -387,7 +387,7 @@ public final class TransitionScreen {
             timer = Math.max(12 - (55 - remainingCount) / 6, 4);
         }
         if (remainingCount == 0 && !targetUp[1] && !targetUp[2] && actors[4].states == 0) {
-            active = true;
+            stageOver = true;
         }
         score = completedCount * 20;
     }
@@ -444,7 +444,7 @@ public final class TransitionScreen {
             power.states = -1;
         }
         if (lives == 0 || coin.states < 0 && power.states < 0) {
-            active = true;
+            stageOver = true;
         }
     }
 
@@ -484,7 +484,7 @@ public final class TransitionScreen {
             setState(actors[0], 0);
         }
         if (timer <= 0) {
-            active = true;
+            stageOver = true;
         }
     }
 
@@ -495,7 +495,7 @@ public final class TransitionScreen {
         frame.originX = Math.max(0, Math.min(192, frame.originX + 12 * heldDir));
         if (ball.states == 0) {
             if (remainingCount == 0 || lives == 0) {
-                active = true;
+                stageOver = true;
             } else if (--timer <= 0) {
                 remainingCount--;
                 ball.originX = 20 + MenuDrawer.randomInt(200);
@@ -532,7 +532,7 @@ public final class TransitionScreen {
         if (lane == 0) {
             if (--timer <= 0) {
                 if (remainingCount == 0) {
-                    active = true;
+                    stageOver = true;
                 } else {
                     lane = 2 * (1 + MenuDrawer.randomInt(4));
                     count = 0;
@@ -586,7 +586,7 @@ public final class TransitionScreen {
         if (stage == 3 && count < 10) {
             GameCanvas.fontRenderer.drawStringWithImage(graphics, "+" + combo, 120, 100, 17, GameCanvas.fontImage, 9, 17);
         }
-        MenuDrawer.drawSoftKey(graphics, canvas.borderImage, 2);
+        MenuDrawer.drawSoftKey(graphics, canvas.softKeyImage, 2);
     }
 
     /**

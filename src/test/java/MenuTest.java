@@ -155,10 +155,10 @@ public class MenuTest extends GameHarness {
         waitState(-18);
         waitReady();
         press(RIGHT);
-        assertEquals(1, game.menuLevel);
+        assertEquals(1, game.scoresLevel);
         press(LEFT);
         press(LEFT);
-        assertEquals(7, game.menuLevel);
+        assertEquals(7, game.scoresLevel);
         press(FIRE);
         waitState(-4);
     }

@@ -51,6 +51,6 @@ public class RestartTest extends GameHarness {
         assertEquals("AAA", game.playerName);
         assertEquals(3, game.unlockedLevels);
         assertEquals(score, game.levelScores[7][0]);
-        assertEquals("AAA", game.levelNames[7][0]);
+        assertEquals("AAA", game.scoreNames[7][0]);
     }
 }

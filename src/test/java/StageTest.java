@@ -45,10 +45,10 @@ public class StageTest extends GameHarness {
     public void a2_aReleasedSpriteLoadsItsActionsAgain() {
         int stage = GameCanvas.levelOrder[GameCanvas.currentLevel];
         ActionSprite sprite = new ActionSprite();
-        sprite.load(GameData.nameTable[stage].length, GameData.sparseTable[stage]);
+        sprite.load(GameData.actorNames[stage].length, GameData.actorIds[stage]);
         int images = sprite.images.length;
         sprite.release();
-        sprite.load(GameData.nameTable[stage].length, GameData.sparseTable[stage]);
+        sprite.load(GameData.actorNames[stage].length, GameData.actorIds[stage]);
         assertEquals(images, sprite.images.length);
     }
 
