@@ -14,22 +14,22 @@ public final class TextBox {
 
     private int    lineWidth;
     private int    linesPerPage;
-    private int    lineCount;
+    private int    pageCount;
     private int    totalLines;
-    private int    lineIndex;
-    private int    lineWords;
+    private int    pageIndex;
+    private int    pageLines;
 
     private int    wordLength;
     private int    wordWidth;
-    private int    wordIndex;
+    private int    boundIndex;
     private int    charPos;
 
     // [start,end] character-index pairs per line
-    private int[]  wordBounds;
+    private int[]  lineBounds;
 
-    // lineStarts[i] = index of the first line of page i;
-    // lineStarts[i+1]-lineStarts[i] = number of lines on page i
-    private int[]  lineStarts;
+    // pageStarts[i] = index of the first line of page i;
+    // pageStarts[i+1]-pageStarts[i] = number of lines on page i
+    private int[]  pageStarts;
     private int    textLength;
     private String text;
 
@@ -60,15 +60,15 @@ public final class TextBox {
      * two-character break marker out of the line.
      */
     private void breakLine(int offset) {
-        lineWords++;
+        pageLines++;
         lineWidth = 0;
-        wordBounds[++wordIndex] = charPos - (offset << 1);
-        wordBounds[++wordIndex] = charPos + 1;
-        if (lineWords == linesPerPage) {
-            lineCount++;
-            totalLines += lineWords;
-            lineStarts[++lineIndex] = totalLines;
-            lineWords = 0;
+        lineBounds[++boundIndex] = charPos - (offset << 1);
+        lineBounds[++boundIndex] = charPos + 1;
+        if (pageLines == linesPerPage) {
+            pageCount++;
+            totalLines += pageLines;
+            pageStarts[++pageIndex] = totalLines;
+            pageLines = 0;
         }
     }
 
@@ -78,19 +78,19 @@ public final class TextBox {
         if (this.textLength == 0) {
             return;
         }
-        this.lineStarts = new int[this.textLength + 1];
-        this.wordBounds = new int[this.textLength << 1];
+        this.pageStarts = new int[this.textLength + 1];
+        this.lineBounds = new int[this.textLength << 1];
         this.charPos    = 0;
         this.wordLength = 0;
         this.wordWidth  = 0;
         this.lineWidth  = 0;
-        this.lineWords  = 0;
+        this.pageLines  = 0;
         this.totalLines = 0;
-        this.lineIndex  = 0;
-        this.wordIndex  = 0;
-        this.lineStarts[this.lineIndex] = 0;
-        this.wordBounds[this.wordIndex] = 0;
-        this.lineCount  = 0;
+        this.pageIndex  = 0;
+        this.boundIndex = 0;
+        this.pageStarts[this.pageIndex] = 0;
+        this.lineBounds[this.boundIndex] = 0;
+        this.pageCount  = 0;
 
         while (this.charPos < this.textLength) {
             String current = text.substring(this.charPos, this.charPos + 1);
@@ -116,14 +116,14 @@ public final class TextBox {
                                 this.charPos--;
                                 break;
                             }
-                            lineWords++;
+                            pageLines++;
                             lineWidth = 0;
-                            wordBounds[++wordIndex] = charPos - 2;
-                            wordBounds[++wordIndex] = charPos + 1;
-                            lineCount++;
-                            totalLines += lineWords;
-                            lineStarts[++lineIndex] = totalLines;
-                            lineWords = 0;
+                            lineBounds[++boundIndex] = charPos - 2;
+                            lineBounds[++boundIndex] = charPos + 1;
+                            pageCount++;
+                            totalLines += pageLines;
+                            pageStarts[++pageIndex] = totalLines;
+                            pageLines = 0;
 
                         } else {
                             this.charPos--;
@@ -165,7 +165,6 @@ public final class TextBox {
                 if (this.wordWidth > this.wrapWidth) {
                     // Word too wide — break char by char
                     for (int charIndex = 0; charIndex < this.wordLength; charIndex++) {
-                        text.substring(this.charPos, this.charPos + 1);
                         this.wordWidth = this.charWidth;
                         if (this.lineWidth + this.wordWidth > this.wrapWidth) {
                             this.charPos--;
@@ -193,11 +192,11 @@ public final class TextBox {
             }
         }
 
-        if (this.lineWords != 0 || this.lineWidth != 0) {
-            this.lineCount++;
-            this.totalLines += this.lineWords + 1;
-            this.wordBounds[++this.wordIndex] = this.charPos - 1;
-            this.lineStarts[++this.lineIndex] = this.totalLines;
+        if (this.pageLines != 0 || this.lineWidth != 0) {
+            this.pageCount++;
+            this.totalLines += this.pageLines + 1;
+            this.lineBounds[++this.boundIndex] = this.charPos - 1;
+            this.pageStarts[++this.pageIndex] = this.totalLines;
         }
     }
 
@@ -214,14 +213,14 @@ public final class TextBox {
     public final void drawLines(Graphics graphics, int x, int y, int color, int page) {
         graphics.setColor(color);
         graphics.setFont(this.font);
-        for (int line = 0; line < this.lineStarts[page + 1] - this.lineStarts[page]; line++) {
+        for (int line = 0; line < this.pageStarts[page + 1] - this.pageStarts[page]; line++) {
             graphics.drawString(
                 this.text.substring(
-                    this.wordBounds[line + this.lineStarts[page] << 1],
-                    this.wordBounds[(line + this.lineStarts[page] << 1) + 1] + 1),
+                    this.lineBounds[line + this.pageStarts[page] << 1],
+                    this.lineBounds[(line + this.pageStarts[page] << 1) + 1] + 1),
                 x + (this.boxWidth >> 1),
                 y + (this.boxHeight
-                        - (this.lineStarts[page + 1] - this.lineStarts[page])
+                        - (this.pageStarts[page + 1] - this.pageStarts[page])
                           * (this.font.getHeight() + 2) >> 1)
                      + line * (this.font.getHeight() + 2),
                 17);
@@ -232,14 +231,14 @@ public final class TextBox {
                                          int page, Image image) {
         graphics.setColor(color);
         graphics.setFont(this.font);
-        for (int line = 0; line < this.lineStarts[page + 1] - this.lineStarts[page]; line++) {
+        for (int line = 0; line < this.pageStarts[page + 1] - this.pageStarts[page]; line++) {
             GameCanvas.fontRenderer.drawStringWithImage(graphics,
                 this.text.substring(
-                    this.wordBounds[line + this.lineStarts[page] << 1],
-                    this.wordBounds[(line + this.lineStarts[page] << 1) + 1] + 1),
+                    this.lineBounds[line + this.pageStarts[page] << 1],
+                    this.lineBounds[(line + this.pageStarts[page] << 1) + 1] + 1),
                 x + (this.boxWidth >> 1),
                 y + (this.boxHeight
-                        - (this.lineStarts[page + 1] - this.lineStarts[page])
+                        - (this.pageStarts[page + 1] - this.pageStarts[page])
                           * (this.lineHeight + 2) >> 1)
                      + line * (this.lineHeight + 2),
                 17, image, 9, 17);
@@ -253,8 +252,8 @@ public final class TextBox {
                     && y + line * (this.lineHeight + 2) < bottom) {
                 GameCanvas.fontRenderer.drawStringWithImage(graphics,
                     this.text.substring(
-                        this.wordBounds[line << 1],
-                        this.wordBounds[(line << 1) + 1] + 1),
+                        this.lineBounds[line << 1],
+                        this.lineBounds[(line << 1) + 1] + 1),
                     x + (this.boxWidth >> 1),
                     y + line * (this.lineHeight + 2),
                     17, image, 9, 17);
@@ -268,8 +267,8 @@ public final class TextBox {
                     && y + line * (this.lineHeight + 2) < bottom) {
                 GameCanvas.fontRenderer.drawString(graphics,
                     this.text.substring(
-                        this.wordBounds[line << 1],
-                        this.wordBounds[(line << 1) + 1] + 1),
+                        this.lineBounds[line << 1],
+                        this.lineBounds[(line << 1) + 1] + 1),
                     x + (this.boxWidth >> 1),
                     y + line * (this.lineHeight + 2),
                     17);
@@ -286,8 +285,8 @@ public final class TextBox {
                     && y + line * (this.lineHeight + 6) < bottom) {
                 graphics.drawString(
                     this.text.substring(
-                        this.wordBounds[line << 1],
-                        this.wordBounds[(line << 1) + 1] + 1),
+                        this.lineBounds[line << 1],
+                        this.lineBounds[(line << 1) + 1] + 1),
                     x + (this.boxWidth >> 1),
                     y + line * (this.lineHeight + 6),
                     17);
