@@ -25,7 +25,7 @@ public final class ActionData {
    private byte[] frameDelays;
    public final ActionSprite owner;
 
-   private ActionData(ActionSprite owner) {
+   public ActionData(ActionSprite owner) {
       this.owner = owner;
    }
 
@@ -116,10 +116,6 @@ public final class ActionData {
 
    public static void setNameIndex(ActionData action, int nameIndex) {
       action.nameIndex = nameIndex;
-   }
-
-   public ActionData(ActionSprite owner, ActionData unused) {
-      this(owner);
    }
 
    public static void loadData(ActionData action) {

@@ -26,15 +26,15 @@ public final class ActionSprite {
    private int frame;
    private int part;
 
-   public final void load(int actionCnt, short[] actionIds1) {
+   public final void load(int count, short[] ids) {
       saveState();
-      this.actionCount = actionCnt;
+      this.actionCount = count;
       this.actionIds = new short[this.actionCount];
       this.actions = new ActionData[this.actionCount];
       this.keys = new String[this.actionCount];
 
       for (int i = 0; i < this.actionCount; i++) {
-         this.actionIds[i] = actionIds1[i];
+         this.actionIds[i] = ids[i];
       }
 
       loadActions();
@@ -155,7 +155,7 @@ public final class ActionSprite {
 
       for (int i = 0; i < this.actionCount; i++) {
          if (this.actions[i] == null) {
-            this.actions[i] = new ActionData(this, null);
+            this.actions[i] = new ActionData(this);
             this.resourceName = lookupName(this.actionIds[i]);
 
             try {
