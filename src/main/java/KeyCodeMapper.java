@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyCodeMapper {
 
     /**
@@ -14,7 +16,7 @@ public final class KeyCodeMapper {
             case -4:
                 return 6;
             case -5:
-            case 53: // KEY_NUM5
+            case Canvas.KEY_NUM5:
                 if (GameCanvas.keyProfile != 110) {
                     if (GameCanvas.keyProfile != -5 && GameCanvas.keyProfile != -16) {
                         return 10;
@@ -28,15 +30,15 @@ public final class KeyCodeMapper {
             case -6:
             case -21:
                 return 10;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 35;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 42;
-            case 48: // KEY_NUM0
-            case 50: // KEY_NUM2
-            case 52: // KEY_NUM4
-            case 54: // KEY_NUM6
-            case 56: // KEY_NUM8
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 return keyCode;
             default:
                 return keyCode;
