@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image titleImage;
     public byte titleState;
     public boolean titleFlag;
-    public byte titleByte;
+    public byte titlePhase;
     public int titleSlide;
     public Image pressAnyKeyImage;
     public Image softKeyImage;
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1971015);        // dark background
         graphics.drawRect(0, 0, 240, 320);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         switch (currentState) {
             case -24:
@@ -914,21 +914,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         talkOffset = 30;
         logoImage = null;
         logoImage = imageLoader.loadImage("title");
-        titleImage = imageLoader.loadImage(new StringBuffer().append("kungfu").append(langIndex).toString());
+        titleImage = imageLoader.loadImage("kungfu" + langIndex);
         titleState = 0;
         titleFlag = true;
-        titleByte = 0;
+        titlePhase = 0;
         titleSlide = 240;
         advanceLoad();
         advanceLoad();
         saveSlot = new SaveSlot("Game");
-        new SaveSlot("Game1");
-        new SaveSlot("Game2");
-        new SaveSlot("Game3");
-        new SaveSlot("Game4");
-        new SaveSlot("Game5");
-        new SaveSlot("Game6");
-        new SaveSlot("Game7");
         softKeyImage = imageLoader.loadImage("aj");
         softKeyImage2 = imageLoader.loadImage("aj1");
         bannerImage = imageLoader.loadImage("xuantiao");
@@ -939,12 +932,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         advanceLoad();
         fontRenderer = new BitmapFont();
         fontImage = imageLoader.loadImage(GameData.languageNames[0]);
-        fontImageLight = imageLoader.loadImage(new StringBuffer().append(GameData.languageNames[0]).append("L").toString());
-        fontImageAlt = imageLoader.loadImage(new StringBuffer().append(GameData.languageNames[0]).append("1").toString());
-        fontImageDark = imageLoader.loadImage(new StringBuffer().append(GameData.languageNames[0]).append("XL").toString());
+        fontImageLight = imageLoader.loadImage(GameData.languageNames[0] + "L");
+        fontImageAlt = imageLoader.loadImage(GameData.languageNames[0] + "1");
+        fontImageDark = imageLoader.loadImage(GameData.languageNames[0] + "XL");
 
         if (langIndex == 0) {
-            fontImageSmall = imageLoader.loadImage(new StringBuffer().append(GameData.languageNames[0]).append("L1").toString());
+            fontImageSmall = imageLoader.loadImage(GameData.languageNames[0] + "L1");
         }
         fontRenderer.loadGlyphs(fontImage, 9, 17);
         fontRenderer.setCharMap(0, 26, 36, GameData.symbolChars[0]);
@@ -1321,9 +1314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundMode = 1;
         }
 
-        if (titleByte == 0) {
-            titleByte = 2;
-        } else if (titleByte == 2) {
+        if (titlePhase == 0) {
+            titlePhase = 2;
+        } else if (titlePhase == 2) {
             if (titleSlide > 0) {
                 titleSlide -= 32;        // slide the title in
             } else {
@@ -1626,12 +1619,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (volumeEdit > 0 && volumeEdit < 10) {
-                    fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(volumeEdit * 10).toString(), 152, 130, 0, fontImage, 9, 17);
+                    fontRenderer.drawStringWithImage(graphics, String.valueOf(volumeEdit * 10), 152, 130, 0, fontImage, 9, 17);
                 } else if (volumeEdit == 0) {
-                    fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(volumeEdit * 10).toString(), 156, 130, 0, fontImage, 9, 17);
+                    fontRenderer.drawStringWithImage(graphics, String.valueOf(volumeEdit * 10), 156, 130, 0, fontImage, 9, 17);
                 } else {
                     if (volumeEdit == 10) {
-                        fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(volumeEdit * 10).toString(), 148, 130, 0, fontImage, 9, 17);
+                        fontRenderer.drawStringWithImage(graphics, String.valueOf(volumeEdit * 10), 148, 130, 0, fontImage, 9, 17);
                     }
                 }
             } else {
@@ -1663,12 +1656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (volumeEdit > 0 && volumeEdit < 10) {
-                    fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(volumeEdit * 10).toString(), 152, 130, 0, fontImageAlt, 9, 17);
+                    fontRenderer.drawStringWithImage(graphics, String.valueOf(volumeEdit * 10), 152, 130, 0, fontImageAlt, 9, 17);
                 } else if (volumeEdit == 0) {
-                    fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(volumeEdit * 10).toString(), 156, 130, 0, fontImageAlt, 9, 17);
+                    fontRenderer.drawStringWithImage(graphics, String.valueOf(volumeEdit * 10), 156, 130, 0, fontImageAlt, 9, 17);
                 } else {
                     if (volumeEdit == 10) {
-                        fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(volumeEdit * 10).toString(), 148, 130, 0, fontImageAlt, 9, 17);
+                        fontRenderer.drawStringWithImage(graphics, String.valueOf(volumeEdit * 10), 148, 130, 0, fontImageAlt, 9, 17);
                     }
                 }
             }
@@ -1741,9 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (inputReady) {
                     volume = volumeEdit;
                     soundOn = musicOn;
-                    byte volumeData[];
-
-                    (volumeData = new byte[1])[0] = volume;
+                    byte volumeData[] = {volume};
                     saveSlot.writeRecord(1, volumeData);
                     panelOpen = false;
                     inputReady = false;
@@ -1971,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuScreen.releaseImages();
         if (lockImage == null) {
             for (int i = 0; i < iconImages.length; i++) {
-                iconImages[i] = imageLoader.loadImage(new StringBuffer().append("icon").append(i + 1).toString());
+                iconImages[i] = imageLoader.loadImage("icon" + (i + 1));
             }
             lockImage = imageLoader.loadImage("lock");
             dotImage = imageLoader.loadImage("liangdian");
@@ -2174,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 52:
 
-                if (mapArrived && mapArrived && mapState == 1 && currentLevel > 0) {
+                if (mapArrived && mapState == 1 && currentLevel > 0) {
                     currentLevel--;
                     mainText.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
                     sideText.setText(FrameTable.levelNotes[langIndex][levelOrder[currentLevel]]);
@@ -2198,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 54:
 
-                if (mapArrived && mapArrived && mapState == 1 && currentLevel < levelOrder.length - 1) {
+                if (mapArrived && mapState == 1 && currentLevel < levelOrder.length - 1) {
                     currentLevel++;
                     mainText.setText(FrameTable.levelTexts[langIndex][levelOrder[currentLevel]]);
                     sideText.setText(FrameTable.levelNotes[langIndex][levelOrder[currentLevel]]);
@@ -2268,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuScreen.releaseImages();
         blinkState = 0;
         nameCursor = 0;
-        playerName = new String();
+        playerName = "";
         for (int i = 0; i < 3; i++) {
             nameChars[i] = 0;
         }
@@ -2323,8 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
 
                 for (int i = 0; i < 3; i++) {
-                    String currentName = playerName;
-                    playerName = new StringBuffer().append(currentName).append(GameData.letters[nameChars[i]]).toString();
+                    playerName += GameData.letters[nameChars[i]];
                 }
                 unlockedLevels = 1;
                 currentLevel = 0;
@@ -2463,27 +2453,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < levelScores[levelOrder[currentLevel]].length; i++) {
                     if (newScoreSlot == i) {
                         if (i > 2) {
-                            fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(i + 1).toString(), 35, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
+                            fontRenderer.drawStringWithImage(graphics, String.valueOf(i + 1), 35, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
                         }
                         fontRenderer.drawStringWithImage(graphics, scoreNames[levelOrder[currentLevel]][i], 50, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
-                        fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(levelScores[levelOrder[currentLevel]][i]).toString(), 205, halfHeight + 40 + 20 * i, 24, fontImage, 9, 17);
+                        fontRenderer.drawStringWithImage(graphics, String.valueOf(levelScores[levelOrder[currentLevel]][i]), 205, halfHeight + 40 + 20 * i, 24, fontImage, 9, 17);
                     } else {
                         if (i > 2) {
-                            fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(i + 1).toString(), 35, halfHeight + 40 + 20 * i, 0, fontImageAlt, 9, 17);
+                            fontRenderer.drawStringWithImage(graphics, String.valueOf(i + 1), 35, halfHeight + 40 + 20 * i, 0, fontImageAlt, 9, 17);
                         }
                         fontRenderer.drawStringWithImage(graphics, scoreNames[levelOrder[currentLevel]][i], 50, halfHeight + 40 + 20 * i, 0, fontImageAlt, 9, 17);
-                        fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(levelScores[levelOrder[currentLevel]][i]).toString(), 205, halfHeight + 40 + 20 * i, 24, fontImageAlt, 9, 17);
+                        fontRenderer.drawStringWithImage(graphics, String.valueOf(levelScores[levelOrder[currentLevel]][i]), 205, halfHeight + 40 + 20 * i, 24, fontImageAlt, 9, 17);
                     }
                 }
             } else {
                 for (int i = 0; i < levelScores[levelOrder[scoresLevel]].length; i++) {
                     if (i > 2) {
-                        fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(i + 1).toString(), 35, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
+                        fontRenderer.drawStringWithImage(graphics, String.valueOf(i + 1), 35, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
                     }
 
                     fontRenderer.drawStringWithImage(graphics, scoreNames[levelOrder[scoresLevel]][i], 50, halfHeight + 40 + 20 * i, 0, fontImage, 9, 17);
 
-                    fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(levelScores[levelOrder[scoresLevel]][i]).toString(), 205, halfHeight + 40 + 20 * i, 24, fontImage, 9, 17);
+                    fontRenderer.drawStringWithImage(graphics, String.valueOf(levelScores[levelOrder[scoresLevel]][i]), 205, halfHeight + 40 + 20 * i, 24, fontImage, 9, 17);
                 }
                 MenuDrawer.drawArrow(graphics, 10, 160, 0, 0xffffff);
                 MenuDrawer.drawArrow(graphics, 225, 160, 1, 0xffffff);
@@ -2689,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] newSaveData = outStream.toByteArray();
                 saveSlot.writeRecord(2, newSaveData);
                 if (newScoreSlot < 3) {
-                    beltImage = imageLoader.loadImage(new StringBuffer().append("yaodai").append(newScoreSlot).toString());
+                    beltImage = imageLoader.loadImage("yaodai" + newScoreSlot);
                     beltX = 240 - beltImage.getWidth() >> 1;
                     resultSlide = 240;
                     beltDelay = 50;
@@ -2699,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (resultType == 0) {
-                sideText.setText(new StringBuffer().append(FrameTable.resultLabels[langIndex][resultType]).append(scoreRank + 1).toString());
+                sideText.setText(FrameTable.resultLabels[langIndex][resultType] + (scoreRank + 1));
             } else {
                 sideText.setText(FrameTable.resultLabels[langIndex][resultType]);
             }
@@ -2792,9 +2782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (langIndex == 0) {
             for (int i = resultType; i < 3; i++) {
-                fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(FrameTable.resultLines[langIndex][i]).toString(), 120, 220 + 20 * (i - resultType), 17, fontImageAlt, 9, 17);
+                fontRenderer.drawStringWithImage(graphics, FrameTable.resultLines[langIndex][i], 120, 220 + 20 * (i - resultType), 17, fontImageAlt, 9, 17);
             }
-            fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(FrameTable.resultLines[langIndex][resultSelection + resultType]).toString(), 120, 220 + 20 * resultSelection, 17, fontImage, 9, 17);
+            fontRenderer.drawStringWithImage(graphics, FrameTable.resultLines[langIndex][resultSelection + resultType], 120, 220 + 20 * resultSelection, 17, fontImage, 9, 17);
         } else {
             int[] stringCounts = {2, 8, 7};
 
@@ -3116,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mainText.setSize(240, 32);
         }
         if (currentLevel >= unlockedLevels - 1 && currentLevel != 7) {
-            sideText.setText(new StringBuffer().append(FrameTable.storyTexts[langIndex][levelOrder[currentLevel]]).append("/n").toString());
+            sideText.setText(FrameTable.storyTexts[langIndex][levelOrder[currentLevel]] + "/n");
         } else {
             sideText.setText(FrameTable.storyTexts[langIndex][levelOrder[currentLevel]]);
         }
@@ -3196,12 +3186,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i < 3) {
                 drawTrophy(graphics, i, 107, 59 + 24 * i - talkSlide);
             } else {
-                fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(i + 1).toString(), 107, 62 + 24 * i - talkSlide, 0, fontImage, 9, 17);
+                fontRenderer.drawStringWithImage(graphics, String.valueOf(i + 1), 107, 62 + 24 * i - talkSlide, 0, fontImage, 9, 17);
             }
 
             fontRenderer.drawStringWithImage(graphics, scoreNames[levelOrder[currentLevel]][i], 127, 62 + 24 * i - talkSlide, 0, fontImage, 9, 17);
 
-            fontRenderer.drawStringWithImage(graphics, new StringBuffer().append(levelScores[levelOrder[currentLevel]][i]).toString(), 207, 62 + 24 * i - talkSlide, 24, fontImage, 9, 17);
+            fontRenderer.drawStringWithImage(graphics, String.valueOf(levelScores[levelOrder[currentLevel]][i]), 207, 62 + 24 * i - talkSlide, 24, fontImage, 9, 17);
         }
         drawTiled(graphics, talkImage, 4 + talkSlide, boxY, 232, 78 + talkOffset);
         if (talkSlide == 0) {
