@@ -1049,8 +1049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void onKeyDownScene(int audioIndex) {
-        sceneHost.pressKey(levelOrder[currentLevel], audioIndex);
+    private static void onKeyDownScene(int keyValue) {
+        sceneHost.pressKey(levelOrder[currentLevel], keyValue);
     }
 
     private static void onKeyUpScene(int keyValue) {
